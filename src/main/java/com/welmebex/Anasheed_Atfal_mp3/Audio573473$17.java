@@ -1,0 +1,42 @@
+package com.welmebex.Anasheed_Atfal_mp3;
+
+final class Audio573473$17
+  implements TrackInfoCallback
+{
+    final Audio573473 outer;
+    final AudioItem item;
+
+    Audio573473$17(Audio573473 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // A null trackInfo clears artist, album and year instead of keeping values from a previous
+        // item. The shoutcast field is always cleared before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio573473.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio573473.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio573473.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.welmebex.Anasheed_Atfal_mp3;
+
+final class Audio573473$18
+  implements Runnable
+{
+    final Audio573473 outer;
+    final AudioItem item;
+
+    Audio573473$18(Audio573473 activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. Artist, album, year and
+        // shoutcast are cleared so earlier values do not appear.
+        outer.removeDialog(3);
+        Audio573473.access$5300(outer);
+        Audio573473.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio573473.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
