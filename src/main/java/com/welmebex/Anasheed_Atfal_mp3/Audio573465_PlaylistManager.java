@@ -155,8 +155,8 @@ public class Audio573465_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				// If open was cancelled or interrupted, this returns null and leaves the status as
 				// the caller set it (LOADING).
-				if (!loader.isCancelled() && !loader.isInterrupted()) {
-					final long playlistAgeMillisecs = before - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					final long playlistAgeMillisecs = before - loader.timestamp;
 					// A negative age (saved time later than now) counts as stale unless the limit
 					// is 0 or less.
 					if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
@@ -251,7 +251,7 @@ public class Audio573465_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// A save in progress is not cancelled on destroy, so the write is not abandoned part way.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = LoaderState.CANCELLED;
 		if (builder != null && (builder.isRunning() || builder.isWaiting()))
 			builder.cancel();
@@ -323,7 +323,7 @@ public class Audio573465_PlaylistManager extends IntentService {
 					else if (origPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							builder = new PlaylistBuilder(origPlaylist.id, origPlaylist.source);
+							builder = new PlaylistBuilder(origPlaylist.id, origPlaylist.title);
 							if (builder != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -331,10 +331,10 @@ public class Audio573465_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								// The builder starts from the original tracks before the resource
 								// arrays are passed to addTracks.
-								builder.files = origPlaylist.files;
-								builder.descriptions = origPlaylist.descriptions;
-								builder.titles = origPlaylist.titles;
-								builder.trackTypes = origPlaylist.trackTypes;
+								builder.author = origPlaylist.author;
+								builder.link = origPlaylist.link;
+								builder.description = origPlaylist.description;
+								builder.artwork = origPlaylist.artwork;
 								expandedPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}

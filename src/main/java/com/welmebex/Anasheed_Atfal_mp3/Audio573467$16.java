@@ -23,6 +23,6 @@ final class Audio573467$16 implements com.welmebex.Anasheed_Atfal_mp3.MetadataFe
 
 	@Override
 	public final void onResult(final ShoutcastInfo shoutcastInfo) {
-		Audio573467.showTrackInfo(this.this$0, this.val$nowPlaying, shoutcastInfo);
+		this.this$0.showTrackInfo(this.val$nowPlaying, shoutcastInfo);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio573467$17 implements com.welmebex.Anasheed_Atfal_mp3.TrackInfoC
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Audio573467.clearTrackInfoState(this.this$0);
+		this.this$0.trackInfoTrackTaskClear();
 		// Title and description always come from the captured item. Artist, album and year are
 		// blank when trackInfo is null.
 		this.this$0.trackInfoTitle = this.val$nowPlaying.title;
@@ -29,11 +29,11 @@ final class Audio573467$17 implements com.welmebex.Anasheed_Atfal_mp3.TrackInfoC
 		// The Shoutcast field is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$nowPlaying.description;
-		Audio573467.refreshTrackInfoText(this.this$0);
+		this.this$0.populateTrackInfoFields();
 		// The flag is set and the text refreshed before showDialog(2), so the dialog opens with
 		// current values.
 		this.this$0.showingTrackInfo = true;
-		Audio573467.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,17 +15,17 @@ final class Audio573467$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio573467.clearTrackInfoState(this.this$0);
+		this.this$0.trackInfoTrackTaskClear();
 		// Here the dialog is prepared before the fields are filled, which is the reverse of the
 		// order in Audio573467$17.
-		Audio573467.prepareTrackInfoDialog(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$nowPlaying.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$nowPlaying.description;
-		Audio573467.refreshTrackInfoText(this.this$0);
+		this.this$0.populateTrackInfoFields();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

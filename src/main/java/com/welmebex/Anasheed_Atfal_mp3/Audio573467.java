@@ -94,7 +94,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	private static final int ALARM_PERMISSION_REQUEST = 3;
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 	private static boolean firstRun = true;
-	private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
+	private static AndromoActivity.ActivityChecker themeResolver = new AndromoActivity.ActivityChecker();
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private AudioService audioService;
@@ -713,20 +713,20 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int swatchColor) {
 		int appColor = swatchColor;
 		if (appColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-				appColor = ThemeUtils.getPrimaryColor(toolbarContext);
+				appColor = ThemeUtils.getTextColor(toolbarContext);
 				accentColor = appColor;
 			}
 		} else {
 			accentColor = appColor;
 		}
 		iconColor = accentColor;
-		int toolbarThemeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-			iconColor = ThemeUtils.getIconColor(toolbarContext, accentColor);
+			iconColor = ThemeUtils.getSecondaryTextColor(toolbarContext, accentColor);
 		}
 		ImageView vp = (ImageView)findViewById(R.id.play);
 		if (vp != null) {
@@ -1251,7 +1251,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeResolver.isAvailable(this, "material");
+		boolean reachable = themeResolver.isReachable(this, "material");
 		return reachable;
 	}
 	@Override
@@ -1380,7 +1380,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							shareText = describeTrack(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, primaryColor));
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, primaryColor));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1628,7 +1628,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Audio573467.this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (primaryColor == -1) {
-			primaryColor = AppInfo.getPrimaryColor(this);
+			primaryColor = AppInfo.getAppNameId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1695,7 +1695,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attachTo(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1787,7 +1787,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.attachTo(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 	@Override
 	public void onDestroy() {
@@ -1863,7 +1863,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, primaryColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, primaryColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -2628,8 +2628,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// task reports no change.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isWifi();
-				boolean downloadAllowed = NetworkState.isConnected();
+				boolean cacheAllowed = NetworkState.canUseCache();
+				boolean downloadAllowed = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean audioServiceMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// serviceCurrentItem is AudioItem.empty() when the service holds another

@@ -92,12 +92,12 @@ public class Audio573467_PlaylistManager extends IntentService {
                 if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                     // Cancellation is signalled only through the loader's state, and only while it
                     // is loading or saving.
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STATE_CANCELLING;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isWaiting() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -144,11 +144,11 @@ public class Audio573467_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age is measured from when the load
                 // started.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filePath);
+                playlistLoader.open(this, filePath);
 
                 // A cancelled load returns null and leaves the status at LOADING. onHandleIntent
                 // then records CANCELLED_LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Loading was cancelled
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -159,7 +159,7 @@ public class Audio573467_PlaylistManager extends IntentService {
                         // Treat old files as if they don't exist
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.getPlaylist(this);
+                        loadedPlaylist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told here, before onHandleIntent checks for
@@ -279,7 +279,7 @@ public class Audio573467_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         playlistExpander =
-                            new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] trackTitles = resources.getStringArray(titlesResId);
@@ -287,10 +287,10 @@ public class Audio573467_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Carry the properties of the current Playlist over to the expanded one
-                            playlistExpander.metadata = playlist.metadata;
-                            playlistExpander.extras = playlist.extras;
-                            playlistExpander.options = playlist.options;
-                            playlistExpander.attributes = playlist.attributes;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.link = playlist.link;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.artwork = playlist.artwork;
 
                             expandedPlaylist =
                                 playlistExpander.addTracks(fileNames,
@@ -357,7 +357,7 @@ public class Audio573467_PlaylistManager extends IntentService {
                 // cancel reach an operation that is already running on the worker thread.
                 cancelRequested = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.STATE_CANCELLING;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -426,7 +426,7 @@ public class Audio573467_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -441,7 +441,7 @@ public class Audio573467_PlaylistManager extends IntentService {
         // ERROR_LOADING, so receivers can tell why loading failed.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /*
@@ -452,7 +452,7 @@ public class Audio573467_PlaylistManager extends IntentService {
         intent.setAction("com.welmebex.Anasheed_Atfal_mp3.Audio573467.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -465,7 +465,7 @@ public class Audio573467_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -485,7 +485,7 @@ public class Audio573467_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*

@@ -619,7 +619,7 @@ public class Audio573472 extends AndromoActivity
 
         // -1 marks the swatch as not yet resolved.
         if (themeSwatch == -1) {
-            themeSwatch = AppInfo.getNameResId(this);
+            themeSwatch = AppInfo.getAppNameId(this);
         }
 
         // State is restored only on recreation; a fresh launch keeps the field defaults.
@@ -1007,7 +1007,7 @@ public class Audio573472 extends AndromoActivity
                 if (shareText.length() == 0) {
                     String podcastTitle;
 
-                    podcastTitle = AppInfo.getName(this, themeSwatch);
+                    podcastTitle = AppInfo.getAppName(this, themeSwatch);
 
                     shareText = getString(R.string.listening_to, podcastTitle);
                 }
@@ -1420,7 +1420,7 @@ public class Audio573472 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus =
                     Audio573472_PlaylistManager.loadStatus(this);
@@ -1763,7 +1763,7 @@ public class Audio573472 extends AndromoActivity
                 if (nowPlaying.length() == 0) {
                     String podcastTitle;
 
-                    podcastTitle = AppInfo.getName(this, themeSwatch);
+                    podcastTitle = AppInfo.getAppName(this, themeSwatch);
 
                     nowPlaying = getString(R.string.listening_to, podcastTitle);
                 }
@@ -2219,10 +2219,9 @@ public class Audio573472 extends AndromoActivity
         // -1 means the color is derived from the toolbar theme's resolved color. Without that
         // theme attribute, primaryColor keeps its previous value.
         if (normalTextColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int currentPrimaryColor = ThemeUtils.resolveColor(this, resId);
-                currentPrimaryColor = ThemeUtils.getTextColor(currentPrimaryColor);
+                int currentPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 
                 primaryColor = currentPrimaryColor;
             }
@@ -2233,13 +2232,11 @@ public class Audio573472 extends AndromoActivity
         // Without a toolbar theme attribute, secondary equals primary.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            resId = ThemeUtils.resolveColor(this, resId);
-
             // Secondary is a blend of the toolbar color and primary, and it is used for the mode
             // icons when they are off.
-            secondaryColor = ThemeUtils.blendColor(resId, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2750,7 +2747,7 @@ public class Audio573472 extends AndromoActivity
                                     .getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     resId = R.attr.colorPrimary;
-                    colorToUse = ThemeUtils.getColor(this, resId);
+                    colorToUse = ThemeUtils.getThemeColor(this, resId);
                     indicator.setColorFilter(colorToUse);
                     colorToUse = primaryColor;
                     break;

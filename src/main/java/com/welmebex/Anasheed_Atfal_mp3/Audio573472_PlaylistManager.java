@@ -120,7 +120,7 @@ public class Audio573472_PlaylistManager extends IntentService {
             loader.open(this, filename);
             // The status is left as it was, normally LOADING, when the loader was cancelled or
             // reported an error.
-            if(loader.isCancelled() || loader.hasError()) {
+            if(loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
             long ageMillisecs = now - loader.timestamp;
@@ -131,7 +131,7 @@ public class Audio573472_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent makes this the current playlist, and
             // before the cancel check there.
@@ -325,11 +325,11 @@ public class Audio573472_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left running so the file write can finish.
         if(status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isOpening() || loader.isReading())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if(expander != null && (expander.isWaiting() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -419,7 +419,7 @@ public class Audio573472_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.type = playlist.type;
+                            expander.link = playlist.link;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;

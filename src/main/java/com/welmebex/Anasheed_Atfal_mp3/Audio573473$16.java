@@ -16,9 +16,9 @@ final class Audio573473$16
     }
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio573473.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio573473$17
         // A null trackInfo clears artist, album and year instead of keeping values from a previous
         // item. The shoutcast field is always cleared before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio573473.access$5300(outer);
+        outer.trackInfoTrackTaskClear();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -34,9 +34,9 @@ final class Audio573473$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio573473.access$5100(outer);
+        outer.populateTrackInfoFields();
         outer.showingTrackInfo = true;
-        Audio573473.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

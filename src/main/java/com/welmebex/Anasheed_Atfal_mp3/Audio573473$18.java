@@ -18,15 +18,15 @@ final class Audio573473$18
         // Shows dialog 2 with only the item's title and description. Artist, album, year and
         // shoutcast are cleared so earlier values do not appear.
         outer.removeDialog(3);
-        Audio573473.access$5300(outer);
-        Audio573473.access$5500(outer);
+        outer.trackInfoTrackTaskClear();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio573473.access$5100(outer);
+        outer.populateTrackInfoFields();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -612,7 +612,7 @@ public class Audio573473 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
 
@@ -764,7 +764,7 @@ public class Audio573473 extends AndromoActivity
     }
 
     private static String formatTime(int timeInMilliseconds) {
-        return TimeFormat.formatMillis(timeInMilliseconds);
+        return TimeFormat.format(timeInMilliseconds);
     }
 
     /**
@@ -858,10 +858,10 @@ public class Audio573473 extends AndromoActivity
         int resId;
 
         if (suggestedAccentColor == -1) {
-            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -870,9 +870,9 @@ public class Audio573473 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1889,7 +1889,7 @@ public class Audio573473 extends AndromoActivity
                         // earlier PendingIntent for an equal intent, which would keep that
                         // intent's old extras. The play intent names the playlist and carries a
                         // load intent for the playlist file along with the track index.
-                        int downloadId = IdGenerator.nextId();
+                        int downloadId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         PendingIntent autoPlayIntent;
@@ -1911,7 +1911,7 @@ public class Audio573473 extends AndromoActivity
                         Intent loadIntent = Audio573473_PlaylistManager.createLoadIntent(this, "Audio573473_playlist.json");
 
                         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         autoPlayIntent = PendingIntent.getService(this, downloadId, intent, 0);
 
                         if (autoPlayIntent != null) {
@@ -2231,7 +2231,7 @@ public class Audio573473 extends AndromoActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -2345,7 +2345,7 @@ public class Audio573473 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadAd(this, layout);
     }
 
     @Override
@@ -2958,7 +2958,7 @@ public class Audio573473 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus exStatus = Audio573473_PlaylistManager.readStatus(this);
 
@@ -3449,8 +3449,8 @@ public class Audio573473 extends AndromoActivity
                 return cacheChanged;
             }
 
-            allowCaching = NetworkState.isCachingAllowed();
-            allowQueueing = NetworkState.isDownloadingAllowed();
+            allowCaching = NetworkState.canUseCache();
+            allowQueueing = NetworkState.canDownload();
 
             if (activity.audioService != null) {
                 boolean sameGroup = activity.playlist.isSameGroup(activity.audioService.getPlaylist());

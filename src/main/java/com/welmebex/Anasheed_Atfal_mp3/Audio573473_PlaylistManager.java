@@ -254,7 +254,7 @@ public class Audio573473_PlaylistManager extends IntentService {
             if (playlistFile != null &&
                     ( playlistFile.isLoading() || playlistFile.isSaving()))
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -344,9 +344,9 @@ public class Audio573473_PlaylistManager extends IntentService {
                         final String[] descriptions  = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes  = resources.getStringArray(trackTypesResId);
                         playlistExpander.description = currentPlaylist.description;
-                        playlistExpander.image = currentPlaylist.image;
-                        playlistExpander.creator = currentPlaylist.creator;
-                        playlistExpander.info = currentPlaylist.info;
+                        playlistExpander.artwork = currentPlaylist.artwork;
+                        playlistExpander.author = currentPlaylist.author;
+                        playlistExpander.link = currentPlaylist.link;
                         expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

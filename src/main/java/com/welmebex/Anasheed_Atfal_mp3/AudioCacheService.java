@@ -589,11 +589,6 @@ public class AudioCacheService extends Service implements CacheInfo {
         if (isDownloading(fromUri)) {
             return true;
         }
-        // Keep the service in the foreground while downloading.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A flagged entry is reused only if its file still exists. A flagged entry whose file
             // is gone falls through and is downloaded again.
@@ -635,12 +630,17 @@ public class AudioCacheService extends Service implements CacheInfo {
                 if (pendingIntent != null) {
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                 }
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 // Reject HTML responses
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra
                         (EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                // Keep the service in the foreground while downloading.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 // Added only after the downloader has been started, so isDownloading stays false
                 // when this method returns false.
@@ -949,12 +949,13 @@ public class AudioCacheService extends Service implements CacheInfo {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    // The message is sent in the file extra.
+    // The message is sent in the error message extra, with an empty file extra.
     final void broadcastErrorMessage(String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        broadcastIntent.putExtra(EXTRA_FILE, "");
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -19,7 +19,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown, as in TrackInfoLoadedCallback.
         owner.removeDialog(3);
 
-        owner.showIfStreamingOrCaching();
+        owner.trackInfoTrackTaskClear();
         owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;

@@ -80,7 +80,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH",
                             toPathAbsolute);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
                 // The listener is kept in a field so that onDestroy and cancel requests can set
                 // its cancelled flag while the download runs.
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(baseIntent.getExtras());
         }
         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent2.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
                 intent2.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH", toPath2);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         }
     }
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
                     intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PROGRESS_BYTES", bytesDownloaded);
                     intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TOTAL_BYTES", totalBytes);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 }
             }
             return cancelled;

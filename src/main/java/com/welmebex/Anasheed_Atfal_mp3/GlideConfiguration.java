@@ -1,9 +1,12 @@
 package com.welmebex.Anasheed_Atfal_mp3;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     /**
      * Apply options to the given {@link GlideBuilder} builder.
@@ -11,8 +14,12 @@ public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
      * @param builder The builder to use to apply options.
      */
     @Override
-    public final void a(GlideBuilder builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Asks for 32-bit ARGB_8888 bitmaps, trading more memory for full colour and alpha.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -19,10 +19,10 @@ final class MetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         // Applies the fetched info to this listener's own item, not to whatever track is current
         // now.
-        owner.updateMetadata(item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

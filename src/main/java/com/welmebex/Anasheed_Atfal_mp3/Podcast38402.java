@@ -59,7 +59,7 @@ public class Podcast38402 extends AndromoActivity
         ListenerHolder.OnPlaylistChangeListener,
         ListenerHolder.ErrorListener {
     private static boolean cacheMenuEnabled;
-    private static AndromoActivity.ThemeChecker activityChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
     int accentColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -236,7 +236,7 @@ public class Podcast38402 extends AndromoActivity
     /**
      * PendingIntents that differ only in their extras are treated as the same one. With flag 0, an
      * existing match is returned with its old extras. Callers therefore pass a fresh requestCode
-     * (see IdGenerator.nextId) so that each track gets its own intent.
+     * (see IdGenerator.next) so that each track gets its own intent.
      */
     static PendingIntent getPlaybackPendingIntent(Context context, Playlist playlist, int trackIndex, String artistAndTitle, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, artistAndTitle);
@@ -260,7 +260,7 @@ public class Podcast38402 extends AndromoActivity
         Intent manageIntent = Podcast38402_PlaylistManager.createLoadIntent(context, "Podcast38402_playlist.json");
         // A fresh id keeps this load PendingIntent from matching, and reusing, one created for an
         // earlier play intent.
-        int intentId = IdGenerator.nextId();
+        int intentId = IdGenerator.next();
         PendingIntent pendingIntent = PendingIntent.getService(context, intentId, manageIntent, 0);
         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
@@ -1103,7 +1103,7 @@ public class Podcast38402 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.matchesTheme(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class Podcast38402 extends AndromoActivity
                             if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this track's playback intent separate
                                 // from those of other tracks (see getPlaybackPendingIntent).
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 PendingIntent pendingIntent = getPlaybackPendingIntent(this,
                                         playlist, position, audioItem.title, requestCode);
                                 if (pendingIntent != null) {
@@ -1482,7 +1482,7 @@ public class Podcast38402 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks an accent colour that has not been loaded yet.
-        if (accentColor == -1) accentColor = AppInfo.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppInfo.getAppNameId(this);
 
         // If we have a saved instance state...
         boolean trackInfoWasShowing = false;
@@ -1564,7 +1564,7 @@ public class Podcast38402 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1681,7 +1681,7 @@ public class Podcast38402 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentLayout);
+        AdLoader.loadAd(this, contentLayout);
     }
 
     /**
@@ -2512,7 +2512,7 @@ public class Podcast38402 extends AndromoActivity
             // the else branch). Player-derived states such as PLAYING or PAUSED are left alone
             // there.
             if (playlist != null && audioCacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean canDownload = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = Podcast38402.this.playlist.isSamePlaylist(audioService.getPlaylist());

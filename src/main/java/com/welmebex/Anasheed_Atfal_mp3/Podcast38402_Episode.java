@@ -151,7 +151,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             int toolbar_theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
                 // Get color
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbar_theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 iconColor = color;
             }
         } else
@@ -629,7 +629,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 seekBar.setProgress(progress);
 
                 // Set position text
-                setCurrentTime(TimeFormat.formatTime(progress));
+                setCurrentTime(TimeFormat.format(progress));
             }
         }
     }
@@ -1080,7 +1080,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             // A position of 0 or less shows 0:00.
             if (progress > 0) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormat.formatTime(progress));
+                setCurrentTime(TimeFormat.format(progress));
             } else {
                 // Reset seek bar
                 seekBar.setProgress(0);
@@ -1090,7 +1090,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             // Show total time
             int duration = audioService.getDuration();
             // A non-positive duration shows 0:00 as the total.
-            setTotalTime(duration > 0 ? TimeFormat.formatTime(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormat.format(duration) : "0:00");
 
             // Start timer when playing
             if (audioService.isPlaying())
@@ -1109,7 +1109,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 int progress = cacheService.getProgress(item.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1135,7 +1135,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
 
                     // Update view time
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
 
                     // Save progress
                     if (cacheService != null)
@@ -1181,7 +1181,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormat.formatTime(progress));
+                    setCurrentTime(TimeFormat.format(progress));
                 } else {
                     // Reset seek bar
                     seekBar.setProgress(0);
@@ -1291,7 +1291,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                     // Update seek bar
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.formatTime(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     }
 
                     // Save progress
@@ -1841,7 +1841,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                     // the same request goes out as a DOWNLOAD intent to AudioCacheService.
                     if (currentItem != null) {
                         // Get resume code
-                        int resumeCode = IdGenerator.generate();
+                        int resumeCode = IdGenerator.next();
 
                         // Setup intent for when download is completed
                         PendingIntent intent = Podcast38402.getPlaybackPendingIntent(this, playlist, trackIndex, currentItem.title, resumeCode);

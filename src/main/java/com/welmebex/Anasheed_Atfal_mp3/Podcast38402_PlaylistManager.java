@@ -78,7 +78,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             playlistLoader.open( this, fileName);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                 return null;
 
             // A negative age (timestamp in the future) counts as stale, as does anything older
@@ -235,7 +235,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
         localIntent.setAction("com.welmebex.Anasheed_Atfal_mp3.Podcast38402.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a( localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -252,7 +252,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
             localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a( localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -339,7 +339,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
                         localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILENAME", fileName);
                         localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     Intent localIntent = new Intent();
@@ -348,7 +348,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
                     // Carries the reason loadPlaylist set, such as NOT_FOUND or STALE.
                     localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.STATUS", status.name());
                     localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
 
             } else if ("com.welmebex.Anasheed_Atfal_mp3.Podcast38402.PlaylistManager.action.EXPAND".equals(action)) {
@@ -426,7 +426,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
                             // write the expanded playlist.
                             currentPlaylist = playlist;
                             localIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         // if requested, save playlist

@@ -1,11 +1,11 @@
 package com.welmebex.Anasheed_Atfal_mp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -15,42 +15,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 
     /**
-     * Throws if called before the preference manager exists. The screen is swapped in only when it
-     * differs from the current one. The last line binds playModePreference, which onResume needs
-     * to be non-null.
+     * Inflates the preference screen. DEFAULT_PLAY_MODE must exist in it, or onResume throws
+     * NullPointerException.
      */
     @Override
-    public final void a() {
-
-        if (this.a == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen preferenceScreen = this.a.a(
-                d_3, b());
-
-        boolean result = false;
-        PreferenceManager preferenceManager = this.a;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-
-            preferenceManager.c = preferenceScreen;
-            result = true;
-        }
-
-        if (result && preferenceScreen != null) {
-            b = true;
-            // Message 1 is posted only if none is pending, so repeated calls queue no duplicates.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
-
-        // DEFAULT_PLAY_MODE must exist in the screen, or onResume throws NullPointerException.
-        playModePreference = (ListPreference) b().c( "DEFAULT_PLAY_MODE");
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
 
@@ -72,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Refreshed here because the listener below is registered only while resumed and misses
         // changes made while paused.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
@@ -82,11 +53,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // A null result fails instanceof, so unknown keys and non-list preferences are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 

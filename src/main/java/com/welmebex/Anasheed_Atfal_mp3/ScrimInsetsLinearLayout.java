@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -40,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // Reads the same styleable as ScrimInsetsFrameLayout, so both accept the same attributes.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AppResources.StyleableAttributes.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (a == null)
@@ -98,7 +99,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect( insets);
         this.setWillNotDraw( statusBarBackground == null);
-        android.support.v4.view.r.c( this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
 
         // Returning true consumes the insets, so child views do not apply them again.

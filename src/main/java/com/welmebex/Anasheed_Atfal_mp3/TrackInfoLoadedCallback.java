@@ -15,10 +15,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        owner.showIfStreamingOrCaching();
+        owner.trackInfoTrackTaskClear();
 
         if (info != null) {
             // The title and description always come from the item, whether or not info was loaded.
