@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio573465 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener, PlaylistEvents.OnPlaylistChangeListener, PlaylistEvents.ErrorListener {
+        PlaylistAdapter.OnTrackContextMenuListener, ListenerHolder.OnPlaylistChangeListener, ListenerHolder.ErrorListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
     private int accentColor;
@@ -114,7 +115,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Every later use of service in this callback checks it for null first, so a cleared
             // reference from the binder leaves the UI in its "no track" state instead of failing.
-            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             // The elapsed time blinks only when the service is paused on this activity's own
@@ -128,13 +129,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted, so both sides share one current index and one state. A
                 // service list that does not match is left as it is and keeps playing.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Each time the activity hands over or adopts a playlist, it sets
                         // startIndex to 0 and clears the reset flag. playTrack, onClick and
                         // syncServicePlaylist follow the same pattern.
-                        service.startIndex = 0;
-                        service.setReset(false);
+                        service.playerType = 0;
+                        service.setActive(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +145,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     // The service has no usable list, either null or empty, so it takes the
                     // activity's list.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setReset(false);
+                    service.playerType = 0;
+                    service.setActive(false);
                 }
                 // A track requested by the launching intent through the AutoPlayTrack extra wins
                 // over a pending reload. Both markers are cleared, so a second connection does not
@@ -170,10 +171,10 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio573465_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio573465_cache.dat");
         }
 
         @Override
@@ -269,7 +270,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     desc = desc + ")";
                 }
                 // The link follows the parenthesised details after a single space.
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     year = audioItem.uri;
                     if (desc.length() > 0) {
                         desc = desc + " ";
@@ -369,18 +370,18 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         startService(pl_intent);
     }
 
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        // info is compared by reference with StreamInfo.empty(), the value passed in when no
+        // info is compared by reference with ShoutcastInfo.empty(), the value passed in when no
         // stream lookup is made. Both that value and null give the bare item title with no stream
         // section.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title the dialog title spans three lines. For example, "Radio" and
             // "Tune" give "Radio", an empty line, then "Tune", using the platform line separator.
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
@@ -402,7 +403,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
      * This is called from lookup callbacks. The work is posted to handler, which was created along
      * with the activity, so the dialogs are changed on that handler's looper.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -464,7 +465,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -540,7 +541,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new AlertDialog.Builder(this).b(message).a(buttonHandler).b(buttonHandler).setOnCancelListener(cancelHandler).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -582,7 +583,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
      * checks for the file the cache service maps the path to.
      */
     private boolean isCachedFileAvailable(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getLocalPath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -640,10 +641,10 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 // When the service still holds a list the activity already treats as its own, the
                 // new list keeps its own current index. The position is carried over only when the
                 // service's list is some other one.
-                if (!servicePlaylist.isSame(this.playlist)) {
+                if (!servicePlaylist.isSameAs(this.playlist)) {
                     // A service list that does not match the new one belongs to a different
                     // playlist. Returning here leaves that playback alone instead of replacing it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index counts only while it still points at the item the
@@ -651,8 +652,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by uri. For example, a current
                     // item that sat at index 3 and now sits at index 5 makes the new list current
                     // at 5.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.trackAt(index), this.service.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.service.getCurrentItem())) {
                         AudioItem current = this.service.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -666,15 +667,15 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     // A result of -1, or any index outside the new list, leaves the new list's
                     // current position as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's live playback state, so the list rows show what
                 // the service is really doing.
-                newPlaylist.playbackState = this.service.getState();
+                newPlaylist.playerState = this.service.getState();
             }
             this.service.setPlaylist(newPlaylist);
-            this.service.startIndex = 0;
+            this.service.playerType = 0;
         }
     }
 
@@ -762,12 +763,12 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem ai;
                 if (this.playlist.isValidIndex(position)) {
-                    ai = this.playlist.trackAt(position);
+                    ai = this.playlist.getItem(position);
                 } else {
                     ai = null;
                 }
                 if (ai != null) {
-                    if (ai.source.isRemote()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(soundType)}), 1).show();
                         return;
                     }
@@ -806,13 +807,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             // The current index is set before the adapter check. A position with no adapter item
             // still moves the selection but starts nothing.
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
-            this.service.startIndex = 0;
-            this.service.setReset(false);
+            this.service.playerType = 0;
+            this.service.setActive(false);
             Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", position);
             startService(intent);
@@ -889,13 +890,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent pl_intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.Audio573465.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573465_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio573465/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio573465_PlaylistManager.setPending(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio573465_PlaylistManager.setCurrentPlaylist(builder.build());
         pl_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573465_track_files);
         pl_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio573465_track_titles);
         pl_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio573465_track_descriptions);
@@ -925,11 +926,11 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.playlist != null && this.service != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.matches(this.service.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.service.getPlaylist());
                 // && binds tighter than ||. A track starts if the service is preparing, or if it
                 // is paused on a different list. Playback already running on this list is left
                 // alone.
-                if (this.service.isPreparing() || this.service.isPaused() && !sameList) {
+                if (this.service.isStopped() || this.service.isPaused() && !sameList) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was started, so it is never
@@ -939,8 +940,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 if (!this.reloadPending) {
                     return;
                 }
-                boolean sameList = this.playlist.matches(this.service.getPlaylist());
-                if (this.service.isPreparing() || this.service.isPaused() && !sameList) {
+                boolean sameList = this.playlist.isSamePlaylist(this.service.getPlaylist());
+                if (this.service.isStopped() || this.service.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1022,8 +1023,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", topRow);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playbackState.name());
-                        e.putInt("currentTrack", this.playlist.currentIndex());
+                        e.putString("playerState", this.playlist.playerState.name());
+                        e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -1044,7 +1045,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True whenever the service holds a playlist matching this one, whether it is playing,
         // paused or stopped.
-        return this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist());
+        return this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1072,7 +1073,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             z = false;
         } else {
             z = true;
@@ -1084,7 +1085,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWanted = false;
     }
@@ -1095,7 +1096,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.service != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.service.isActive()) {
+                if (this.service.isPrepared()) {
                     this.seekBar.setMax(this.service.getDuration());
                     // The title is replaced only when none is shown yet or it reads no_track. A
                     // message already there, such as one from the ERROR broadcast, stays.
@@ -1166,7 +1167,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILENAME", "Audio573465_playlist.json");
         // The playlist is handed over through the static setPending before the service starts, so
         // the manager finds it when the SAVE intent arrives.
-        Audio573465_PlaylistManager.setPending(this.playlist);
+        Audio573465_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1198,7 +1199,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         // The group id selects the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
         // share). The item id carries the track position, which onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem ai = this.playlist.trackAt(position);
+            AudioItem ai = this.playlist.getItem(position);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1286,9 +1287,9 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.service != null) {
                     this.service.setPlaylist(this.playlist);
-                    this.service.startIndex = 0;
+                    this.service.playerType = 0;
                     Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
-                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -1306,7 +1307,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, only the local selection moves and
                 // nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
+                    startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1320,7 +1321,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1366,7 +1367,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem ai = this.playlist.trackAt(position);
+                AudioItem ai = this.playlist.getItem(position);
                 if (ai != null) {
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                     // pendingItem.
@@ -1411,7 +1412,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent share = null;
                     if (this.playlist != null) {
-                        ai = this.playlist.trackAt(position);
+                        ai = this.playlist.getItem(position);
                         if (ai != null) {
                             String desc = describeTrack(ai);
                             if (desc.length() == 0) {
@@ -1433,8 +1434,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    ai = this.playlist.trackAt(position);
-                    if (ai != null && ai.isCacheable() && !ai.source.isRemote()) {
+                    ai = this.playlist.getItem(position);
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         // The two PendingIntents get separate request codes. PendingIntents that
                         // differ only in extras are treated as the same one, so a shared code
                         // could turn one into the other.
@@ -1445,13 +1446,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                         play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", position);
                         play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio573465_PlaylistManager.getPrefix());
+                        play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio573465_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TITLE", title);
                         }
-                        Intent pl_intent = Audio573465_PlaylistManager.buildIntent(this, "Audio573465_playlist.json");
+                        Intent pl_intent = Audio573465_PlaylistManager.createLoadIntent(this, "Audio573465_playlist.json");
                         play_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pl_intent, 0));
                         PendingIntent pending = PendingIntent.getService(this, reqCode, play_intent, 0);
                         if (pending != null) {
@@ -1459,7 +1460,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                             // is started with an intent carrying the same uri and the play intent
                             // to fire once the download completes.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(ai.uri, false, true, pending);
+                                this.cacheService.download(ai.uri, false, true, pending);
                             } else {
                                 Intent intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", ai.uri);
@@ -1477,8 +1478,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    ai = this.playlist.trackAt(position);
-                    if (ai != null && ai.isCacheable() && !ai.source.isRemote()) {
+                    ai = this.playlist.getItem(position);
+                    if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent cache_intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cache_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", ai.uri);
@@ -1492,7 +1493,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    ai = this.playlist.trackAt(position);
+                    ai = this.playlist.getItem(position);
                     if (ai != null) {
                         this.cacheService.cancelDownload(ai.uri);
                     }
@@ -1505,16 +1506,16 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isSelectable(position)) {
-                    this.service.startIndex = 0;
-                    this.service.setReset(false);
+                if (this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.service.playerType = 0;
+                    this.service.setActive(false);
                     startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
                 break;
             case 17:
-                if (this.service != null && this.playlist != null && this.playlist.matches(this.service.getPlaylist()) && this.playlist.isSelectable(position)) {
-                    this.service.startIndex = 0;
-                    this.service.setReset(false);
+                if (this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.service.playerType = 0;
+                    this.service.setActive(false);
                     startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
                 break;
@@ -1523,16 +1524,16 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // On this playlist, playback also seeks to 0. Otherwise only the stored
                     // progress for that uri is reset, and only if the cache service is bound.
-                    if (this.playlist.matches(this.service.getPlaylist()) && this.playlist.isSelectable(position)) {
-                        this.service.startIndex = 0;
-                        this.service.setReset(false);
+                    if (this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.service.playerType = 0;
+                        this.service.setActive(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.uriAt(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1545,14 +1546,14 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    ai = this.playlist.trackAt(position);
+                    ai = this.playlist.getItem(position);
                     if (ai != null) {
                         if (this.cacheService == null) {
                             Intent cache_intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cache_intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", ai.uri);
                             startService(cache_intent);
                         } else {
-                            this.cacheService.deleteFile(ai.uri);
+                            this.cacheService.deleteCachedFile(ai.uri);
                         }
                     }
                 }
@@ -1650,19 +1651,19 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         // The playlist manager has nothing loaded. When isStaticPlaylist is true the list is
         // loaded through the manager and the refresh action is offered. Otherwise the list is
         // built here straight from the resource arrays.
-        if (!Audio573465_PlaylistManager.isLoaded(this)) {
-            this.playlistExpandable = Playlist.isStaticPlaylist(this, R.array.Audio573465_track_types, R.array.Audio573465_track_files);
+        if (!Audio573465_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573465_track_types, R.array.Audio573465_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio573465/playlist_1";
-                builder = builder.withResources(this, R.array.Audio573465_track_files, R.array.Audio573465_track_titles, R.array.Audio573465_track_descriptions, R.array.Audio573465_track_types);
+                builder = builder.fromResources(this, R.array.Audio573465_track_files, R.array.Audio573465_track_titles, R.array.Audio573465_track_descriptions, R.array.Audio573465_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1670,7 +1671,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags come from the resource check. After recreation the saved
             // values from the bundle are kept.
             if (savedInstanceState == null) {
-                boolean isStaticPlaylist = Playlist.isStaticPlaylist(this, R.array.Audio573465_track_types, R.array.Audio573465_track_files);
+                boolean isStaticPlaylist = Playlist.isExpandable(this, R.array.Audio573465_track_types, R.array.Audio573465_track_files);
                 this.playlistExpandable = isStaticPlaylist;
                 this.refreshNeeded = isStaticPlaylist;
             }
@@ -1698,7 +1699,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 // its scroll position. Closing the dialog by button or by cancel clears
                 // showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio573465.this.showingTrackInfo = false;
@@ -1708,7 +1709,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio573465.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1821,20 +1822,20 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String desc = "";
-                if (this.service != null && this.service.isActive()) {
+                if (this.service != null && this.service.isPrepared()) {
                     String nowPlaying = this.service.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem ai = this.service.getCurrentItem();
-                    if (ai != null && ai.hasLink()) {
+                    if (ai != null && ai.isRemote()) {
                         if (desc.length() > 0) {
                             desc = desc + " ";
                         }
                         desc = desc + ai.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    desc = describeTrack(this.playlist.currentTrack());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    desc = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
@@ -2029,35 +2030,43 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isLiveStream()) {
                     // A stream is looked up only when its uri differs from lastErrorHtml.
                     // Otherwise the empty stream info is shown straight away.
                     if (isNewErrorHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showStreamTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastErrorHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamInfo.empty());
+                    showStreamTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
+                        String title = info != null ? info.title : null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2066,7 +2075,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2085,14 +2094,14 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showStreamTrackInfo(item, StreamInfo.empty());
+                                    showStreamTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2186,7 +2195,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         // is no older than one day.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio573465_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio573465_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2297,7 +2306,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // A list from the playlist manager is saved on stop unless the manager already reports it
         // saved.
-        if (this.playlistExpandable && !Audio573465_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio573465_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2369,12 +2378,12 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 boolean startFirstTrack = true;
                 // Playback of the new list starts only if the service is bound and either has no
                 // list or holds one matching the current list.
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist)) {
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
                     startFirstTrack = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio573465_PlaylistManager.getPending();
+                Playlist pl = Audio573465_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // The loaded list replaces the current one. The saved modes are reapplied
                     // because the file may carry others.
@@ -2387,7 +2396,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (startFirstTrack) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.playerType = 0;
                     }
                     updatePlayerUi();
                     if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
@@ -2403,12 +2412,12 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.welmebex.Anasheed_Atfal_mp3.Audio573465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean saveNow = true;
-                if (service == null || service.getPlaylist() != null && !service.getPlaylist().matches(playlist)) {
+                if (service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
                     saveNow = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio573465_PlaylistManager.getPending();
+                Playlist pl = Audio573465_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2418,7 +2427,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (saveNow) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.playerType = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2551,44 +2560,44 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = NetworkState.canUseCache();
                 boolean networkAvailable = NetworkState.canDownload();
                 if (activity.service != null) {
-                    boolean sameList = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     // When the service plays another list, the empty item stands in as current, so
                     // no track here matches it.
                     AudioItem currentItem = sameList ? activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.trackAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = track.isSameItem(currentItem);
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A local entry whose file is gone, or whose storage is
                                 // unavailable, is marked as not local. A DOWNLOADED entry becomes
                                 // local when its file exists and is reset to NONE otherwise.
-                                if (cacheItem.isLocal) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.cacheService.setLocalFile(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.cacheService.setLocalFile(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only while the network is up, and
                                 // only when the track is cacheable and not a live stream.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isRemote()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2596,23 +2605,23 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                             // PAUSED. Any other service state leaves it as it is.
                             if (sameList && isCurrent) {
                                 AudioCacheService cache;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
                                         cache = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cache = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.service.isPaused()) {
                                         continue;
                                     }
                                     cache = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setState(uri, newState);
+                                cache.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2622,24 +2631,24 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.trackAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isLocal) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setLocalFile(uri, false);
+                                    activity.cacheService.setFlagged(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.cacheService.setLocalFile(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -198,10 +200,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// binder.service.get() can yield null, which is why every use below checks
+			// binder.serviceReference.get() can yield null, which is why every use below checks
 			// audioService first.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateSeekBarState();
 			if (audioService != null && isCurrentlyPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -217,13 +219,13 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setActive(false);
 				} else {
-					if (playlist.matches(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -259,7 +261,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio573467_cache.dat");
@@ -311,16 +313,16 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					}
 					text = text + ")";
 				}
-				if (item.isDirectLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -390,11 +392,16 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		plIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(plIntent);
 	}
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-		// Clearing the task first makes any further delivery from the same task fail the
-		// trackInfoTask == task check in the listener.
+	void trackInfoTrackTaskClear() {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
+	}
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+		// Clearing the task first makes any further delivery from the same task ignored.
+		trackInfoTrackTaskClear();
 		if (uiHandler != null) {
 			// The work is posted to uiHandler so that dialogs and fields are touched on the UI
 			// thread, whichever thread delivered the result.
@@ -409,21 +416,21 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 						StringBuilder builder = new StringBuilder();
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// With a station name, the title becomes, for example, "Track" +
 							// separator + separator + "Station": a blank line between the two.
-							trackInfoTitle = item.title + separator + separator + info.getName();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						String metadataOnline = "";
-						if (info.online != 0) {
+						if (info.streamStatus != 0) {
 							metadataOnline = getString(R.string.metadata_status_online);
 						} else {
 							metadataOnline = getString(R.string.metadata_status_offline);
 						}
 						builder.append(metadataOnline).append(separator);
-						String metadataCurrentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+						String metadataCurrentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						builder.append(metadataCurrentListeners).append(separator);
 						String metadataPeakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						builder.append(metadataPeakListeners).append(separator);
@@ -440,10 +447,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -468,7 +475,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case SHUFFLE:
 					if (playlist != null) {
-						if (!audioServicePlaylist.contains(playlist)) {
+						if (!audioServicePlaylist.hasSameOrder(playlist)) {
 							audioServicePlaylist.shuffle();
 						}
 					} else {
@@ -557,12 +564,12 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c alertDialog = builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 	/**
@@ -657,22 +664,22 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.resetIds();
+				Playlist.checkConsistency();
 				if (!audioPlaylist.isSameAs(playlist)) {
-					if (!audioPlaylist.matches(loadedPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
 					// service's current item. Otherwise the item is searched for in
 					// loadedPlaylist, first by item and then by URL. A result of -1 leaves
 					// loadedPlaylist's own index unchanged.
-					int index = audioPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(audioPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = audioPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = loadedPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(audioItem.url);
+								index = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -684,10 +691,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the instances are the same, so the list
 				// shows the service's real state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 	/**
@@ -774,10 +781,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						String toastText = getString(R.string.unable_to_set_live_stream, getSetAsLabel(ringtoneType));
 						Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 					} else {
@@ -822,8 +829,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -887,11 +894,11 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent plIntent = new Intent("com.welmebex.Anasheed_Atfal_mp3.Audio573467.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio573467_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio573467/playlist_0";
+		builder.key = "Audio573467/playlist_0";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = resolveRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Playlist loadedPlaylist = builder.build();
 		// This must run before startService so the manager finds the playlist when it handles the
 		// intent.
@@ -925,8 +932,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				// pendingAutoPlayTrack is cleared even when it was not played, so it never fires
@@ -937,8 +944,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean matches = playlist.matches(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(audioPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -1032,8 +1039,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1048,7 +1055,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		boolean retval = false;
 		if (audioService != null && playlist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
-			if (playlist.matches(audioPlaylist)) {
+			if (playlist.isSamePlaylist(audioPlaylist)) {
 				retval = true;
 			}
 		}
@@ -1085,7 +1092,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1093,7 +1100,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1106,12 +1113,12 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentlyPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown one only when nothing useful is shown.
 					// Error and now-playing text from broadcasts is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String label = audioService.getTrackTitle();
+						String label = audioService.getNowPlayingText();
 						setTrackTitle(label);
 					}
 					int position = audioService.getPosition();
@@ -1191,7 +1198,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void onPlaylistItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1204,10 +1211,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected. The ringtone entry appears only on devices with phone hardware.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		String title;
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				title = item.title;
 				menu.setHeaderTitle(title);
@@ -1286,11 +1293,11 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The track index is the playlist's current index, or 0 when there is no
 					// playlist.
-					int index = playlist != null ? playlist.currentIndex() : 0;
+					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", index);
 					intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -1311,7 +1318,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move the selection
 				// locally and redraw the list.
 				if (isCurrentlyPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1330,7 +1337,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1376,7 +1383,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					String shareText = "";
 					Intent i = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							shareText = describeTrack(audioItem);
 							if (shareText.length() == 0) {
@@ -1399,10 +1406,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			case AUDIO_PAUSE_CONTEXT_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.matches(audioServicePlaylist);
-					if (isCurrentPlaylist && playlist.canSelect(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1411,10 +1418,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			case AUDIO_STOP_CONTEXT_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.matches(audioServicePlaylist);
-					if (isCurrentPlaylist && playlist.canSelect(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1423,21 +1430,21 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			case AUDIO_REWIND_CONTEXT_MENU_GROUP_ID:
 				if (audioService != null && playlist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.matches(audioServicePlaylist);
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 					boolean cacheUpdated = false;
-					if (isCurrentPlaylist && playlist.canSelect(index)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (isCurrentPlaylist && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						// Rewinding resets the saved position even for a track that is not
 						// currently playing, so its next playback starts from the beginning.
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						cacheUpdated = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							cacheUpdated = true;
 						}
 					}
@@ -1484,8 +1491,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CACHE_DOWNLOAD_STREAM_CONTEXT_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestId = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -1493,7 +1500,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_MANAGER_PREFIX", Audio573467_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1510,10 +1517,10 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 							// through an intent with AUTOPLAY and the play PendingIntent as
 							// extras.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.AUTOPLAY", true);
 								intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1528,28 +1535,28 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CACHE_DOWNLOAD_CONTEXT_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(audioItem.url, false);
+							audioCacheService.download(audioItem.uri, false);
 						}
 					}
 				}
 				break;
 			case CACHE_DELETE_CONTEXT_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1557,15 +1564,15 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CACHE_CANCEL_CONTEXT_MENU_GROUP_ID:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case TRACK_INFO_CONTEXT_MENU_GROUP_ID:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						// Setting the item here is what onPrepareDialog reads to start the fetch.
 						gettingTrackInfoItem = audioItem;
@@ -1661,7 +1668,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no second load is started. Its
 		// broadcast delivers the playlist, and the spinner is shown if it is expanding.
 		if (!Audio573467_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio573467_track_types, R.array.Audio573467_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio573467_track_types, R.array.Audio573467_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is one day (24 × 60 × 60 × 1000). A zero max age is passed while a
@@ -1675,18 +1682,18 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio573467/playlist_0";
-				builder = builder.withTracks(this, R.array.Audio573467_track_files, R.array.Audio573467_track_titles, R.array.Audio573467_track_descriptions, R.array.Audio573467_track_types);
+				builder.key = "Audio573467/playlist_0";
+				builder = builder.fromResources(this, R.array.Audio573467_track_files, R.array.Audio573467_track_titles, R.array.Audio573467_track_descriptions, R.array.Audio573467_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = resolveShuffleMode();
 				builder.repeatMode = resolveRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio573467_track_types, R.array.Audio573467_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio573467_track_types, R.array.Audio573467_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio573467_PlaylistManager.isExpanding(this)) {
@@ -1713,22 +1720,22 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1843,23 +1850,23 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The text prefers the service's track title and URL, falls back to the current
 				// playlist item, and finally to the app title, so it is never empty.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, trackTitle);
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isDirectLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						shareText = describeTrack(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						shareText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (shareText.length() == 0) {
@@ -1904,164 +1911,172 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		saveListPosition();
 		retainedForConfig = false;
 	}
+	/**
+	 * Each section with an empty value has its heading, divider line and text set to
+	 * GONE, so only filled fields take space.
+	 */
+	void populateTrackInfoFields() {
+		if (trackInfoView != null) {
+			TextView t;
+			View heading;
+			View line;
+			t = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (t != null) {
+				String title;
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					title = trackInfoTitle;
+				} else {
+					title = getString(R.string.track_has_no_title);
+				}
+				t.setText(title);
+			}
+			heading = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
+			t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (t != null) {
+					t.setText(trackInfoArtist);
+					t.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (t != null) {
+					t.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			t = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (t != null) {
+					t.setText(trackInfoAlbum);
+					t.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (t != null) {
+					t.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			t = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (t != null) {
+					t.setText(trackInfoYear);
+					t.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (t != null) {
+					t.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (t != null) {
+					t.setText(trackInfoShoutcast);
+					t.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (t != null) {
+					t.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			t = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (t != null) {
+					t.setText(trackInfoDescription);
+					t.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll is posted so it runs after the text has been laid
+						// out. Scrolling earlier would be clamped to the old content
+						// height.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (t != null) {
+					t.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		TextView t;
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				// Each section with an empty value has its heading, divider line and text set to
-				// GONE, so only filled fields take space.
-				if (showingTrackInfo && trackInfoView != null) {
-					View heading;
-					View line;
-					t = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (t != null) {
-						String title;
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							title = trackInfoTitle;
-						} else {
-							title = getString(R.string.track_has_no_title);
-						}
-						t.setText(title);
-					}
-					heading = trackInfoView.findViewById(R.id.artist_heading);
-					line = trackInfoView.findViewById(R.id.artist_line);
-					t = (TextView)trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (t != null) {
-							t.setText(trackInfoArtist);
-							t.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (t != null) {
-							t.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					t = (TextView)trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (t != null) {
-							t.setText(trackInfoAlbum);
-							t.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (t != null) {
-							t.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					t = (TextView)trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (t != null) {
-							t.setText(trackInfoYear);
-							t.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (t != null) {
-							t.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (t != null) {
-							t.setText(trackInfoShoutcast);
-							t.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (t != null) {
-							t.setVisibility(View.GONE);
-						}
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					t = (TextView)trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (t != null) {
-							t.setText(trackInfoDescription);
-							t.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after the text has been laid
-								// out. Scrolling earlier would be clamped to the old content
-								// height.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (t != null) {
-							t.setVisibility(View.GONE);
-						}
-					}
+				if (showingTrackInfo) {
+					populateTrackInfoFields();
 				}
 				break;
 			// The fetch starts here rather than in onCreateDialog, so it runs each time the
@@ -2070,67 +2085,18 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem audioItem = gettingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
-						if (hasChangedHtml(audioItem.url)) {
+					if (audioItem.type.isLiveStream()) {
+						if (hasChangedHtml(audioItem.uri)) {
 							gettingTrackInfoItem = audioItem;
-							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-								@Override
-								public void onMetadataFetched(MetadataFetchTask task, ShoutcastInfo info) {
-									// A result is used only while trackInfoTask is still this
-									// task. Cancelling the dialog, destroying the activity or
-									// starting a newer fetch replaces or clears trackInfoTask, so
-									// a late callback is ignored.
-									if (trackInfoTask == task) {
-										if (info == null) {
-											// A null result records this URL in lastBadHtml. Later
-											// requests for the same stream skip the network and
-											// show the empty info straight away.
-											lastBadHtml = audioItem.url;
-											info = ShoutcastInfo.empty();
-										}
-										showTrackInfo(audioItem, info);
-									}
-								}
-							};
-							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573467$16(this, audioItem));
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{audioItem.url});
-						} else {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
+							metadataTask.execute(new String[]{audioItem.uri});
+						} else if (uiHandler != null) {
+							uiHandler.post(new Audio573467$18(this, audioItem));
 						}
 					} else {
 						gettingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoFetched(final TrackInfoTask task, final ID3TagData id3) {
-								if (trackInfoTask == task && uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTask = null;
-											gettingTrackInfoItem = null;
-											if (id3 == null) {
-												Toast.makeText(Audio573467.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-												return;
-											}
-											trackInfoArtist = id3.artist != null ? id3.artist : "";
-											trackInfoAlbum = id3.album != null ? id3.album : "";
-											trackInfoYear = id3.year != null ? id3.year : "";
-											trackInfoTitle = audioItem.title;
-											if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-												trackInfoTitle = id3.title;
-											}
-											trackInfoDescription = audioItem.description;
-											trackInfoShoutcast = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback infoListener = new Audio573467$17(this, audioItem);
 						// Asset tracks are read from the APK's assets at folder + "/" + url; for
 						// example, folder "Audio573467/playlist_0" and url "a.mp3" give
 						// "Audio573467/playlist_0/a.mp3". With a null or empty folder, the url
@@ -2139,7 +2105,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 							trackInfoTask = assetTask;
 							try {
-								String trackUrl = audioItem.url;
+								String trackUrl = audioItem.uri;
 								String folder = playlist.folder;
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackUrl : trackUrl;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2148,30 +2114,18 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio573467.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									});
+									uiHandler.post(new Audio573467$19(this));
 								}
 							}
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{audioItem.url});
+							streamTask.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								Toast.makeText(Audio573467.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Audio573467$19(this));
 					}
 				}
 				break;
@@ -2457,7 +2411,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -2524,7 +2478,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null) {
-						if (audioPlaylist.matches(playlist)) {
+						if (audioPlaylist.isSamePlaylist(playlist)) {
 							audioServiceWasPlaying = true;
 						}
 					} else {
@@ -2549,7 +2503,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (audioServiceWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBarState();
 					if (audioService != null && isCurrentlyPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2565,7 +2519,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 					if (audioPlaylist != null) {
-						if (audioPlaylist.matches(playlist)) {
+						if (audioPlaylist.isSamePlaylist(playlist)) {
 							audioServiceWasPlaying = true;
 						}
 					} else {
@@ -2585,7 +2539,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(resolveRepeatMode());
 					if (audioServiceWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh spinner is hidden only once expansion has finished. An ERROR with
@@ -2631,7 +2585,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 				boolean cacheAllowed = NetworkState.canUseCache();
 				boolean downloadAllowed = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean audioServiceMatchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean audioServiceMatchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// serviceCurrentItem is AudioItem.empty() when the service holds another
 					// playlist. matchesServiceCurrentItem is only acted on together with
 					// audioServiceMatchesPlaylist.
@@ -2641,23 +2595,23 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean matchesServiceCurrentItem = item.matches(serviceCurrentItem);
+							String url = item.uri;
+							boolean matchesServiceCurrentItem = item.isSameItem(serviceCurrentItem);
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A flagged entry stays flagged only on Wi-Fi with its file
 								// present. An unflagged DOWNLOADED entry becomes flagged under the
 								// same condition, and otherwise falls back to NONE.
 								if (cacheItem.flagged) {
-									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.filename))) {
+									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setFlagged(url, false);
 										cacheListUpdated = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (cacheAllowed && activity.cachedFileExists(cacheItem.filename)) {
+										if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 											activity.audioCacheService.setFlagged(url, true);
 										} else {
 											activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2671,8 +2625,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 								// reset to STOPPED on every entry except the service's current
 								// item.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.type.isStream()) {
-										activity.audioCacheService.download(item.url, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!audioServiceMatchesPlaylist || !matchesServiceCurrentItem) {
@@ -2709,13 +2663,13 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.flagged) {
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.filename)) {
+									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setFlagged(url, false);
@@ -2724,7 +2678,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.filename)) {
+									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setFlagged(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

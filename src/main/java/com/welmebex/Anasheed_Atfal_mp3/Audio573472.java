@@ -216,8 +216,8 @@ public class Audio573472 extends AndromoActivity
 
                                 // The start offset and the resume flag are cleared before any play
                                 // is issued.
-                                audioService.startPosition = 0;
-                                audioService.setResume(false);
+                                audioService.playerType = 0;
+                                audioService.setActive(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -228,8 +228,8 @@ public class Audio573472 extends AndromoActivity
                             // When the service has no playlist or an empty one, it takes the
                             // activity's playlist.
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                         }
 
                         // An explicit track from the launching intent wins over the initial-play
@@ -438,7 +438,7 @@ public class Audio573472 extends AndromoActivity
                 // current index, or at 0 with no playlist. Player type 0 is sent on every play
                 // intent in this class.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), (Uri) null, this, audioService.getClass()
@@ -502,7 +502,7 @@ public class Audio573472 extends AndromoActivity
             } else {
 
                 if (playlist != null) {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -716,11 +716,11 @@ public class Audio573472 extends AndromoActivity
             } else {
                 // Non-expandable playlists are built in place from four resource arrays: files,
                 // titles, descriptions and types.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same name expandPlaylist uses.
-                builder.name = "Audio573472/playlist_2";
+                builder.key = "Audio573472/playlist_2";
 
-                Playlist.Builder loadedBuilder = builder.loadFromResources(
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(
                         this,
                         R.array.Audio573472_track_files,
                         R.array.Audio573472_track_titles,
@@ -728,12 +728,12 @@ public class Audio573472 extends AndromoActivity
                         R.array.Audio573472_track_types
                 );
 
-                loadedBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // The saved modes are applied instead of any stored with the resources.
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
                 String listenerName = getClass().getName();
-                loadedBuilder.ownerClassName = listenerName;
+                loadedBuilder.activityClassName = listenerName;
 
                 playlist = loadedBuilder.build();
 
@@ -766,9 +766,9 @@ public class Audio573472 extends AndromoActivity
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag keeps onSaveInstanceState from reopening the
@@ -1039,6 +1039,189 @@ public class Audio573472 extends AndromoActivity
         configChanging = false;
     }
 
+    /** Fills the track info view; does nothing while it does not exist. */
+    void populateTrackInfoFields() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (text != null) {
+            // A null or empty title shows track_has_no_title.
+            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                text.setText(trackInfoTitle);
+            } else {
+                text.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each optional field hides its heading, divider and text together when empty, so
+        // no blank rows appear. Album, year, shoutcast and description below follow the
+        // same rule.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null)
+                && (trackInfoDescription.length() > 0)) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollview != null) {
+                    // Posted so the scroll runs after the text has been laid out. A scroll
+                    // before layout would be limited to the old content height.
+                    scrollview.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollview.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+
+            if (text != null) {
+                text.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1051,186 +1234,7 @@ public class Audio573472 extends AndromoActivity
                     return;
                 }
 
-                if (trackInfoView == null) {
-                    return;
-                }
-
-                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (text != null) {
-                    // A null or empty title shows track_has_no_title.
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        text.setText(trackInfoTitle);
-                    } else {
-                        text.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                // Each optional field hides its heading, divider and text together when empty, so
-                // no blank rows appear. Album, year, shoutcast and description below follow the
-                // same rule.
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (text != null) {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (text != null) {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (text != null) {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (text != null) {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null)
-                        && (trackInfoDescription.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-
-                    if (text != null) {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
-                            // Posted so the scroll runs after the text has been laid out. A scroll
-                            // before layout would be limited to the old content height.
-                            scrollview.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-
-                    if (text != null) {
-                        text.setVisibility(View.GONE);
-                    }
-                }
-
+                populateTrackInfoFields();
                 break;
             }
 
@@ -1240,21 +1244,20 @@ public class Audio573472 extends AndromoActivity
                 // handler rather than during prepare.
                 if (trackItem == null) {
                     if (handler != null) {
-                        Runnable runnable = new NoItemRunnable();
+                        Runnable runnable = new UnableToLoadTrackInfoRunnable(this);
                         handler.post(runnable);
                     }
                     return;
                 }
 
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     String url = trackItem.uri;
                     // A live stream is fetched only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the dialog shows the item with empty stream info.
                     if (differsFromLastHtml(url) == true) {
                         trackInfoItem = trackItem;
 
-                        OnRetryListener listener = new OnRetryListener(trackItem);
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataListener(this, trackItem));
 
                         trackInfoTask = task;
 
@@ -1265,7 +1268,7 @@ public class Audio573472 extends AndromoActivity
                 } else {
                     trackInfoItem = trackItem;
 
-                    InfoListener listener = new InfoListener(trackItem);
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
 
                     // Assets are read through a file descriptor; other items are read by uri.
                     if (trackItem.isAsset()) {
@@ -1292,7 +1295,7 @@ public class Audio573472 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(trackItem));
+                                handler.post(new FallbackTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1498,7 +1501,7 @@ public class Audio573472 extends AndromoActivity
         super.onStart();
 
         // The player type is re-read on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // The two flags together prevent a second bind while one is connected or in progress.
         if (serviceBound == false) {
@@ -1793,7 +1796,7 @@ public class Audio573472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     // Only cacheable items that aren't live streams are downloaded.
-                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose intents match in action, data and component share
                         // one token when their request codes are equal, and they keep the first
@@ -1857,7 +1860,7 @@ public class Audio573472 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                cacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent actionIntent = new Intent(
                                         "com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD",
@@ -1894,7 +1897,7 @@ public class Audio573472 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent actionIntent = new Intent(
                                     "com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD",
@@ -1941,8 +1944,8 @@ public class Audio573472 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1959,8 +1962,8 @@ public class Audio573472 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1982,8 +1985,8 @@ public class Audio573472 extends AndromoActivity
                     // cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2024,7 +2027,7 @@ public class Audio573472 extends AndromoActivity
 
                             startService(actionIntent);
                         } else {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -2177,7 +2180,7 @@ public class Audio573472 extends AndromoActivity
         }
 
         if (audioItem != null) {
-            if (audioItem.trackType.isLiveStream() == true) {
+            if (audioItem.type.isLiveStream() == true) {
                 String typeLabel = getTypeLabel(ringtoneType);
 
                 int stringId = R.string.unable_to_set_live_stream;
@@ -2325,8 +2328,8 @@ public class Audio573472 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResume(false);
+        audioService.playerType = 0;
+        audioService.setActive(false);
 
         Intent intent = new Intent(
                 audioService.getPlayAction(), (Uri) null, this, audioService.getClass()
@@ -2774,12 +2777,12 @@ public class Audio573472 extends AndromoActivity
 
         // The manager gets an empty playlist with this activity's name, modes and owner before the
         // expansion starts.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio573472/playlist_2";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio573472/playlist_2";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio573472_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra(
@@ -2895,7 +2898,7 @@ public class Audio573472 extends AndromoActivity
 
                 if (playlist != null) {
                     String stateKey = "playerState";
-                    String value = playlist.state.name();
+                    String value = playlist.playerState.name();
                     editor.putString(stateKey, value);
 
                     int currentTrack = playlist.getCurrentIndex();
@@ -2985,7 +2988,7 @@ public class Audio573472 extends AndromoActivity
         // If the menu item exists, the call on it is made now. Otherwise startProgressWhenReady
         // makes onCreateOptionsMenu call this again once it has the item.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressStarted = true;
         }
         startProgressWhenReady = !progressStarted;
@@ -2993,7 +2996,7 @@ public class Audio573472 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // This also cancels a deferred request.
@@ -3073,9 +3076,9 @@ public class Audio573472 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -3130,7 +3133,7 @@ public class Audio573472 extends AndromoActivity
 
         Playlist managerPlaylist = audioService.getPlaylist();
         if (managerPlaylist != null) {
-            Playlist.sync();
+            Playlist.checkConsistency();
 
             // Index mapping is skipped when the service already holds the activity's own playlist
             // object. It runs only when the service holds a separate copy, and the return below
@@ -3170,19 +3173,27 @@ public class Audio573472 extends AndromoActivity
 
             // Playback state is copied so the new list reports the same playing or paused state as
             // the service.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // This is also reached when the service had no playlist yet. The service then adopts the
         // new one with its start offset cleared.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.playerType = 0;
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo result) {
-        // Pending state is cleared at once, and the dialog work is posted to the handler.
+    void trackInfoTrackTaskClear() {
         trackInfoTask = null;
         trackInfoItem = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem item, ShoutcastInfo result) {
+        // Pending state is cleared at once, and the dialog work is posted to the handler.
+        trackInfoTrackTaskClear();
 
         if (handler != null) {
             Runnable runner = new TrackInfoRunnable(this, item, result);
@@ -3295,7 +3306,7 @@ public class Audio573472 extends AndromoActivity
                 owner.trackInfoTitle = nowPlaying;
 
                 int statusMessageId;
-                if (result.online != 0) {
+                if (result.streamStatus != 0) {
                     statusMessageId = R.string.metadata_status_online;
                 } else {
                     statusMessageId = R.string.metadata_status_offline;
@@ -3349,7 +3360,7 @@ public class Audio573472 extends AndromoActivity
         }
     }
 
-    private class OnRetryListener implements RetryListener {
+    private class OnRetryListener implements MetadataFetchTask.Listener {
         private final AudioItem item;
 
         OnRetryListener(AudioItem item) {
@@ -3359,12 +3370,12 @@ public class Audio573472 extends AndromoActivity
         }
 
         @Override
-        public void onMetadata(ShoutcastInfo info) {
+        public void onResult(ShoutcastInfo info) {
             showTrackInfo(item, info);
         }
 
         @Override
-        public void onBadResponse(String html) {
+        public void onError(String html, int code) {
             // The bad response is remembered, and onPrepareDialog compares the next stream uri
             // against it.
             lastBadHtml = html;
@@ -3372,7 +3383,7 @@ public class Audio573472 extends AndromoActivity
         }
     }
 
-    private class InfoListener implements TrackInfoTask.Callback {
+    private class InfoListener implements TrackInfoCallback {
         private final AudioItem item;
 
         InfoListener(AudioItem item) {
@@ -3382,8 +3393,11 @@ public class Audio573472 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(final String title, final String artist,
-                                final String album, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info != null ? info.title : null;
+            final String artist = info != null ? info.artist : "";
+            final String album = info != null ? info.album : "";
+            final String year = info != null ? info.year : "";
             // State is cleared on the callback's thread, and the UI work is posted.
             trackInfoTask = null;
             trackInfoItem = null;
@@ -3494,7 +3508,7 @@ public class Audio573472 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -3538,7 +3552,7 @@ public class Audio573472 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3715,7 +3729,7 @@ public class Audio573472 extends AndromoActivity
                 if (owner.audioService != null) {
                     boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist
-                            ? owner.audioService.getCurrentItem() : AudioItem.none();
+                            ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = owner.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -3727,37 +3741,37 @@ public class Audio573472 extends AndromoActivity
                         String tag = track.uri;
                         boolean isCurrentTrack = track.isSameItem(currentItem);
 
-                        if (owner.cacheService.hasItem(tag)) {
+                        if (owner.cacheService.hasEntry(tag)) {
                             CacheItem cacheItem = owner.cacheService.getItem(tag);
                             // An entry marked available loses that flag when the cache can't be
                             // used or its file is gone.
-                            if (cacheItem.available) {
-                                if (!(canUseCache && owner.isCachedFileAvailable(cacheItem.filePath))) {
-                                    owner.cacheService.setAvailable(tag, false);
+                            if (cacheItem.flagged) {
+                                if (!(canUseCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    owner.cacheService.setFlagged(tag, false);
                                     cacheInfoChanged = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                    owner.cacheService.setAvailable(tag, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    owner.cacheService.setFlagged(tag, true);
                                 } else {
-                                    owner.cacheService.setStatus(tag, CacheItem.State.NONE);
+                                    owner.cacheService.setStatus(tag, CacheItem.CacheState.NONE);
                                 }
                                 cacheInfoChanged = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // A queued entry resumes downloading only when downloading is allowed
                             // and the track is cacheable and not a live stream.
-                            if (canDownload && cacheState == CacheItem.State.QUEUED) {
-                                if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                            if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
                                     owner.cacheService.download(track.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING
-                                    || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isThisPlaylist || !isCurrentTrack)) {
                                 // A PLAYING or STREAMING status left on a track that isn't the
                                 // service's current one is reset to STOPPED.
-                                owner.cacheService.setStatus(tag, CacheItem.State.STOPPED);
+                                owner.cacheService.setStatus(tag, CacheItem.CacheState.STOPPED);
                                 cacheInfoChanged = true;
                             }
                         }
@@ -3765,15 +3779,15 @@ public class Audio573472 extends AndromoActivity
                         // The current track of this playlist gets STREAMING, PLAYING or PAUSED.
                         // When the player is stopped, its cache status stays as it is.
                         if (isThisPlaylist && isCurrentTrack) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
@@ -3793,21 +3807,21 @@ public class Audio573472 extends AndromoActivity
                         }
 
                         String tag = track.uri;
-                        if (owner.cacheService.hasItem(tag)) {
+                        if (owner.cacheService.hasEntry(tag)) {
                             CacheItem cacheItem = owner.cacheService.getItem(tag);
-                            if (cacheItem.available) {
-                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheItem.flagged) {
+                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setAvailable(tag, false);
+                                owner.cacheService.setFlagged(tag, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                                    owner.cacheService.setAvailable(tag, true);
+                                if (canUseCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    owner.cacheService.setFlagged(tag, true);
                                 } else {
-                                    owner.cacheService.setStatus(tag, CacheItem.State.NONE);
+                                    owner.cacheService.setStatus(tag, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheInfoChanged = true;

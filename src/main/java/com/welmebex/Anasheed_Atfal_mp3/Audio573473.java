@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -174,7 +175,7 @@ public class Audio573473 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -192,10 +193,10 @@ public class Audio573473 extends AndromoActivity
 
                     // When the service plays this same playlist group, its copy is adopted. The
                     // list and the service then share one object and one current index.
-                    if (playlist.isSameGroup(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setKeepPaused(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -209,8 +210,8 @@ public class Audio573473 extends AndromoActivity
                     // playlist. A service holding another group's non-empty playlist is left as it
                     // is.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPaused(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 }
 
                 // Autoplay runs once only: both pending flags are cleared after the first attempt.
@@ -238,12 +239,12 @@ public class Audio573473 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Both cache file names are set again on every connection, the shared file first and
             // then this screen's own.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio573473_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio573473_cache.dat");
         }
 
         @Override
@@ -288,7 +289,7 @@ public class Audio573473 extends AndromoActivity
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     // -1 means the service has no position yet; the text then shows 0:00.
                     if (currentTime != -1) {
@@ -368,7 +369,7 @@ public class Audio573473 extends AndromoActivity
                     s = trackTitle;
                 }
 
-                if (track.isRemoteUrl()) {
+                if (track.isRemote()) {
                     s = s.length() > 0 ? s + " " : "";
                     s += track.uri;
                 }
@@ -475,7 +476,7 @@ public class Audio573473 extends AndromoActivity
      * the info dialog (2). The work is posted to the handler created with the activity, so the
      * dialog calls run on the UI thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem trackItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo result) {
         trackInfoTrackTaskClear();
 
         if (handler != null) {
@@ -487,14 +488,14 @@ public class Audio573473 extends AndromoActivity
 
                     removeDialog(3);
 
-                    // The result is compared by reference with DownloadResult.empty(). A null or
+                    // The result is compared by reference with ShoutcastInfo.empty(). A null or
                     // empty result shows only the plain track title, with no stream section.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String endl = System.getProperty("line.separator");
 
                         // With a stream title, the dialog title becomes the track title, a blank
                         // line, then the stream title.
-                        trackInfoTitle = result.getTitle().length() > 0 ? trackItem.title + endl + endl + result.getTitle() : trackItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? trackItem.title + endl + endl + result.getSongTitle() : trackItem.title;
                         shoutcastInfo =
                                 getString((result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + endl +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + endl +
@@ -534,7 +535,7 @@ public class Audio573473 extends AndromoActivity
      * Drops the running task and its track. After this, cancelling the progress dialog no longer
      * cancels anything.
      */
-    private void trackInfoTrackTaskClear() {
+    void trackInfoTrackTaskClear() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -561,7 +562,7 @@ public class Audio573473 extends AndromoActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reshuffle the service's playlist only if its order differs from this one
-                newOrder = playlist != null ? !(currentPlaylist.isSameOrder(playlist)) : true;
+                newOrder = playlist != null ? !(currentPlaylist.hasSameOrder(playlist)) : true;
 
                 if (newOrder) {
                     currentPlaylist.shuffle();
@@ -663,8 +664,8 @@ public class Audio573473 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -999,8 +1000,8 @@ public class Audio573473 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPaused(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
 
             svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", trackNumber);
@@ -1095,7 +1096,7 @@ public class Audio573473 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio573473_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio573473_track_files);
@@ -1139,7 +1140,7 @@ public class Audio573473 extends AndromoActivity
 
             if (pendingAutoPlayTrack >= 0) {
                 // Start playback only if the service is stopped, or paused on another playlist
-                sameGroup = playlist.isSameGroup(audioService.getPlaylist());
+                sameGroup = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameGroup) {
                     playTrack(pendingAutoPlayTrack);
@@ -1151,7 +1152,7 @@ public class Audio573473 extends AndromoActivity
                 return;
             }
             else {
-                sameGroup = playlist.isSameGroup(audioService.getPlaylist());
+                sameGroup = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameGroup) {
                     playTrack(0);
@@ -1305,7 +1306,7 @@ public class Audio573473 extends AndromoActivity
      * Most controls and all service broadcasts are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameGroup(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1320,11 +1321,11 @@ public class Audio573473 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.update();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
 
-                    if (!servicePlaylist.isSameGroup(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1357,7 +1358,7 @@ public class Audio573473 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1370,13 +1371,13 @@ public class Audio573473 extends AndromoActivity
 
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1412,7 +1413,7 @@ public class Audio573473 extends AndromoActivity
             else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Seek bar units are milliseconds: max is the duration and progress is the
                     // position.
                     seekBar.setMax(audioService.getDuration());
@@ -1425,7 +1426,7 @@ public class Audio573473 extends AndromoActivity
 
                     int currentTime;
 
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
 
                     String timeText;
 
@@ -1646,7 +1647,7 @@ public class Audio573473 extends AndromoActivity
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
@@ -1919,7 +1920,7 @@ public class Audio573473 extends AndromoActivity
                             // With the cache service bound, the download starts directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
+                                cacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD",
@@ -1988,9 +1989,9 @@ public class Audio573473 extends AndromoActivity
                 // Pause the indicated track if it is the current one
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameGroup(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPaused(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2002,9 +2003,9 @@ public class Audio573473 extends AndromoActivity
                 // Stop the indicated track if it is the current one
 
                 if (audioService != null && playlist != null
-                        && playlist.isSameGroup(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPaused(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2018,19 +2019,19 @@ public class Audio573473 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    if (playlist.isSameGroup(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPaused(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2210,7 +2211,7 @@ public class Audio573473 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2258,19 +2259,19 @@ public class Audio573473 extends AndromoActivity
                 View view = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(view).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2430,7 +2431,7 @@ public class Audio573473 extends AndromoActivity
 
                 // Share uses the service's text when a track is loaded, otherwise the playlist's
                 // current item, otherwise the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2439,7 +2440,7 @@ public class Audio573473 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemoteUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         text = text.length() > 0 ? text + " " : "";
                         text += currentItem.uri;
                     }
@@ -2479,6 +2480,217 @@ public class Audio573473 extends AndromoActivity
      * an empty title shows track_has_no_title. Dialog 3: starts the info fetch for
      * pendingTrackItem, or goes straight to dialog 2 when there is none.
      */
+    /** Fills the track info view; does nothing while it does not exist. */
+    void populateTrackInfoFields() {
+        View view;
+        TextView textView;
+        String text;
+
+        if (trackInfoView != null) {
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+            if (textView != null) {
+                text = trackInfoTitle;
+
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.track_has_no_title);
+                }
+
+                textView.setText(text);
+            }
+
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            view = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            view = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            view = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            view = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the new text is laid out.
+                        // trackInfoScrollY is read when the scroll runs.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         final AudioItem trackItem;
@@ -2489,204 +2701,8 @@ public class Audio573473 extends AndromoActivity
 
         if (id == 2) {
 
-            if (showingTrackInfo && trackInfoView != null) {
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (textView != null) {
-                    text = trackInfoTitle;
-
-                    if (text == null || text.length() == 0) {
-                        text = getString(R.string.track_has_no_title);
-                    }
-
-                    textView.setText(text);
-                }
-
-                View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                view = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                view = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                view = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                view = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the new text is laid out.
-                            // trackInfoScrollY is read when the scroll runs.
-                            scrollView.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                populateTrackInfoFields();
             }
         }
         else if (id == 3) {
@@ -2702,97 +2718,19 @@ public class Audio573473 extends AndromoActivity
 
                         pendingTrackItem = trackItem;
 
-                        OnAsyncTaskCompleted onTaskCompleted = new OnAsyncTaskCompleted() {
-
-                            @Override
-                            public void onTaskCompleted(Object[] result) {
-                                DownloadResult trackInfo;
-
-                                trackInfoTrackTaskClear();
-
-                                if (result == null) {
-                                    trackInfo = DownloadResult.empty();
-                                }
-                                else {
-                                    trackInfo = (DownloadResult) result[0];
-                                }
-
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onTaskFailed(Object[] result) {
-                                trackInfoTrackTaskClear();
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTaskProgress(Object progress) {
-                                // Do nothing
-                            }
-                        };
-
-                        trackInfoTask = new MetadataFetchTask(onTaskCompleted);
+                        trackInfoTask = new MetadataFetchTask(new Audio573473$16(this, trackItem));
                         trackInfoTask.execute(new String[]{trackItem.uri});
                     }
                     else {
                         // Same info as before
-                        showTrackInfo(trackItem, DownloadResult.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 }
                 else // Not internet stream
                 {
                     this.pendingTrackItem = trackItem;
 
-                    OnAsyncTaskCompleted onTaskCompleted = new OnAsyncTaskCompleted() {
-
-                        @Override
-                        public void onTaskCompleted(Object[] result) {
-                            DownloadResult trackInfo;
-
-                            trackInfoTrackTaskClear();
-
-                            if (result == null) {
-                                trackInfo = DownloadResult.empty();
-                            }
-                            else {
-                                trackInfo = (DownloadResult) result[0];
-                            }
-
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-
-                        @Override
-                        public void onTaskFailed(Object[] result) {
-                            trackInfoTrackTaskClear();
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTaskProgress(Object progress) {
-                            // Do nothing
-                        }
-                    };
+                    TrackInfoCallback onTaskCompleted = new Audio573473$17(this, trackItem);
 
                     // Asset tracks are read through a file descriptor. The playlist folder, when
                     // set, is prefixed to the asset path.
@@ -2814,14 +2752,7 @@ public class Audio573473 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio573473$18(this, trackItem));
                             }
                         }
                     }
@@ -2836,14 +2767,7 @@ public class Audio573473 extends AndromoActivity
                 // Show the dialog with the info at hand
 
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-                    });
+                    handler.post(new Audio573473$19(this));
                 }
             }
         }
@@ -3204,7 +3128,7 @@ public class Audio573473 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old playlist. It is false without a service and true when the
                 // service has no playlist.
-                sameGroup = audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameGroup(playlist) : true);
+                sameGroup = audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 Playlist.RepeatMode mode;
                 Playlist.ShuffleMode shuffleMode;
                 mode = getRepeatMode();
@@ -3225,7 +3149,7 @@ public class Audio573473 extends AndromoActivity
 
                     if (sameGroup) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -3246,7 +3170,7 @@ public class Audio573473 extends AndromoActivity
                 boolean sameGroup;
                 Playlist newPlaylist;
 
-                sameGroup = audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameGroup(playlist) : true);
+                sameGroup = audioService != null && (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true);
                 Playlist.RepeatMode repeatMode;
                 Playlist.ShuffleMode shuffleMode;
                 repeatMode = getRepeatMode();
@@ -3264,7 +3188,7 @@ public class Audio573473 extends AndromoActivity
 
                     if (sameGroup) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3453,7 +3377,7 @@ public class Audio573473 extends AndromoActivity
             allowQueueing = NetworkState.canDownload();
 
             if (activity.audioService != null) {
-                boolean sameGroup = activity.playlist.isSameGroup(activity.audioService.getPlaylist());
+                boolean sameGroup = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, sameGroup is false, so the
                 // current-track branch below never runs.
                 currentTrack = sameGroup ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3468,20 +3392,20 @@ public class Audio573473 extends AndromoActivity
 
                     trackUri = trackItem.uri;
 
-                    boolean isCurrentTrack = trackItem.isSame(currentTrack);
+                    boolean isCurrentTrack = trackItem.isSameItem(currentTrack);
 
-                    if (activity.cacheService.hasCacheItem(trackUri)) {
+                    if (activity.cacheService.hasEntry(trackUri)) {
 
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                        CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 
                         // A record that claims a file loses the claim when caching is off or the
                         // file is gone. A DOWNLOADED record without the claim gains it if the file
                         // exists, and otherwise drops back to NONE.
-                        if (cacheItem.hasFile) {
+                        if (cacheItem.flagged) {
                             // Drop the cached copy if its file is gone
 
                             if (!(allowCaching && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                activity.cacheService.setHasFile(trackUri, false);
+                                activity.cacheService.setFlagged(trackUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -3489,10 +3413,10 @@ public class Audio573473 extends AndromoActivity
                             // Mark a downloaded file as cached, or reset it if the file is gone
 
                             if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                activity.cacheService.setHasFile(trackUri, true);
+                                activity.cacheService.setFlagged(trackUri, true);
                             }
                             else {
-                                activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                             }
 
                             cacheChanged = true;
@@ -3511,7 +3435,7 @@ public class Audio573473 extends AndromoActivity
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!sameGroup || !isCurrentTrack)) {
-                            activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                            activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                             cacheChanged = true;
                         }
                     }
@@ -3532,7 +3456,7 @@ public class Audio573473 extends AndromoActivity
                             playState = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.cacheService.setState(trackUri, playState);
+                        activity.cacheService.setStatus(trackUri, playState);
                         cacheChanged = true;
                     }
                 }
@@ -3552,17 +3476,17 @@ public class Audio573473 extends AndromoActivity
 
                     trackUri = trackItem.uri;
 
-                    if (activity.cacheService.hasCacheItem(trackUri)) {
+                    if (activity.cacheService.hasEntry(trackUri)) {
 
-                        CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                        CacheItem cacheItem = activity.cacheService.getItem(trackUri);
 
-                        if (cacheItem.hasFile) {
+                        if (cacheItem.flagged) {
 
                             if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
 
-                            activity.cacheService.setHasFile(trackUri, false);
+                            activity.cacheService.setFlagged(trackUri, false);
                         }
                         else {
 
@@ -3571,10 +3495,10 @@ public class Audio573473 extends AndromoActivity
                             }
 
                             if (allowCaching && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                activity.cacheService.setHasFile(trackUri, true);
+                                activity.cacheService.setFlagged(trackUri, true);
                             }
                             else {
-                                activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                             }
                         }
 

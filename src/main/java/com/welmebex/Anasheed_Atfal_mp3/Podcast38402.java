@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Podcast38402 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -134,7 +136,7 @@ public class Podcast38402 extends AndromoActivity
                     playlist = oldPlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    ListenerHolder adapter = (ListenerHolder) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
                     }
@@ -173,7 +175,7 @@ public class Podcast38402 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -185,7 +187,7 @@ public class Podcast38402 extends AndromoActivity
                 audioService.setActive(true);
             }
 
-            ListenerHolder adapter = (ListenerHolder) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -199,7 +201,7 @@ public class Podcast38402 extends AndromoActivity
             // The adapter's cache is cleared, so the rows stop querying a service that is gone.
             dataSource = null;
 
-            ListenerHolder adapter = (ListenerHolder) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(null);
             }
@@ -510,8 +512,8 @@ public class Podcast38402 extends AndromoActivity
     private void showPermissionRationale(final String requestText,
                                          final DialogInterface.OnClickListener onClickListener,
                                          final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(requestText).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(requestText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -583,8 +585,8 @@ public class Podcast38402 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.matches(playlist)) {
+                Playlist.checkConsistency();
+                if (!oldPlaylist.isSameAs(playlist)) {
                     // Only take over the service's current track from the same playlist
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -598,7 +600,7 @@ public class Podcast38402 extends AndromoActivity
                         if (audioItem != null) {
                             position = newPlaylist.indexOf(audioItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(audioItem.uri);
+                                position = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             position = -1;
@@ -635,7 +637,7 @@ public class Podcast38402 extends AndromoActivity
         }
 
         AudioItem track = null;
-        ListenerHolder adapter = (ListenerHolder) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -748,7 +750,7 @@ public class Podcast38402 extends AndromoActivity
                 null, getApplicationContext(), Podcast38402_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast38402/podcast_playlist_4";
+        builder.key = "Podcast38402/podcast_playlist_4";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -775,10 +777,10 @@ public class Podcast38402 extends AndromoActivity
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new ListenerHolder(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, audioCacheService));
         } else {
-            ListenerHolder adapter = (ListenerHolder) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -928,7 +930,7 @@ public class Podcast38402 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -941,7 +943,7 @@ public class Podcast38402 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -964,7 +966,7 @@ public class Podcast38402 extends AndromoActivity
     ///////////////////////////////////////////////////
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onTrackSelected(int position) {
         // CLEAR_TOP reuses an open episode screen. The playlist goes through the manager's static
         // slot, and the screen opens after the interstitial.
         if (position < 0) return;
@@ -983,7 +985,7 @@ public class Podcast38402 extends AndromoActivity
      * while local or cached tracks get play and delete.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) contextMenu.setHeaderTitle(audioItem.title);
@@ -1324,7 +1326,7 @@ public class Podcast38402 extends AndromoActivity
                                     // Otherwise the service is started with a DOWNLOAD intent
                                     // carrying the same auto-play request.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         boolean autoPlay = true;
                                         Intent intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD", null,
@@ -1438,7 +1440,7 @@ public class Podcast38402 extends AndromoActivity
                             if (audioItem != null) {
                                 Intent intent;
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1533,7 +1535,7 @@ public class Podcast38402 extends AndromoActivity
                 // No expansion, the playlist can be created and the adapter refreshed
                 // right here.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast38402/podcast_playlist_4";
+                builder.key = "Podcast38402/podcast_playlist_4";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast38402_track_files,
                         R.array.Podcast38402_track_titles,
@@ -1603,24 +1605,24 @@ public class Podcast38402 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 View scrollView = li.inflate(R.layout.audio_track_info, null);
                 trackInfoView = scrollView;
-                Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(scrollView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(scrollView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = trackInfoDialog;
                 break;
             }
@@ -1771,7 +1773,7 @@ public class Podcast38402 extends AndromoActivity
             Intent shareIntent = null;
             String shareText = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying;
                 nowPlaying = audioService.getNowPlayingText();
                 // The service's now-playing text is used unless it equals the "no track" string.
@@ -1931,12 +1933,16 @@ public class Podcast38402 extends AndromoActivity
                         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
 
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                // Remember a stream whose status page gave nothing usable
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
+                            public void onResult(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Remember a stream whose status page gave nothing usable
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = task;
@@ -1949,14 +1955,15 @@ public class Podcast38402 extends AndromoActivity
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : null;
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2248,7 +2255,7 @@ public class Podcast38402 extends AndromoActivity
             audioServiceBindRequested = false;
         }
 
-        ListenerHolder adapter = (ListenerHolder) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCache(null);
         }
@@ -2363,13 +2370,13 @@ public class Podcast38402 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         int messageId = R.string.downloaded_file_deleted;
                         Toast.makeText(Podcast38402.this, messageId, Toast.LENGTH_LONG).show();
                     }
@@ -2526,7 +2533,7 @@ public class Podcast38402 extends AndromoActivity
                         AudioItem item = Podcast38402.this.playlist.getItem(trackIndex);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
 
                             if (audioCacheService.hasEntry(fromUri)) {
                                 CacheItem dataSource = audioCacheService.getItem(fromUri);
@@ -2538,7 +2545,7 @@ public class Podcast38402 extends AndromoActivity
                                         audioCacheService.setFlagged(fromUri, false);
                                         restartPlayer = true;
                                     }
-                                } else if (dataSource.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (dataSource.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && isCachedFilePresent(Podcast38402.this, dataSource.fileName)) {
                                         audioCacheService.setFlagged(fromUri, true);
                                     } else {
@@ -2548,7 +2555,7 @@ public class Podcast38402 extends AndromoActivity
                                     restartPlayer = true;
                                 }
 
-                                CacheItem.CacheState state = dataSource.status;
+                                CacheItem.CacheState state = dataSource.state;
                                 // Queued entries start downloading only when the network allows
                                 // it, and never for local items or live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2605,7 +2612,7 @@ public class Podcast38402 extends AndromoActivity
                                 } else {
                                     // Only DOWNLOADED entries are checked here. Every other status
                                     // is skipped without counting as a change.
-                                    if (dataSource.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (dataSource.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && isCachedFilePresent(Podcast38402.this, dataSource.fileName)) {

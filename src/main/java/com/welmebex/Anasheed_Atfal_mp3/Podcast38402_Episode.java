@@ -135,7 +135,7 @@ public class Podcast38402_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         // True when the service holds this playlist, whichever track it is on;
         // isCurrentTrackPlaying adds the track check.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -351,7 +351,7 @@ public class Podcast38402_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         // Matches playlist and track index only, so this is also true while paused or stopped;
         // callers test isPlaying or isPaused themselves.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -397,14 +397,14 @@ public class Podcast38402_Episode extends AndromoActivity {
                     // otherwise setupSeekBar shows the live position and must not be overwritten.
                     if (item != null) {
                         // Refresh cache state
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         // Check audio service
-                        boolean inProgress = (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                        boolean inProgress = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                         // Restore saved progress if we aren't in the middle of playback
                         if (!inProgress)
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                     }
 
                     // Update menu items
@@ -455,12 +455,12 @@ public class Podcast38402_Episode extends AndromoActivity {
                 // playing or paused, so playback started from another screen keeps running.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Check for matching playlist
-                    if (playlist.isSame(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // Use the playlist of the service
                         playlist = audioPlaylist;
                     } else {
                         // Check if audio is active
-                        AudioService.PlaybackState state = audioPlaylist.state;
+                        AudioService.PlaybackState state = audioPlaylist.playerState;
                         if (state != AudioService.PlaybackState.Preparing &&
                                 state != AudioService.PlaybackState.Playing &&
                                 state != AudioService.PlaybackState.Paused) {
@@ -484,7 +484,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // Check for paused playlist
-                if (audioService != null && (playlist.getCurrentIndex() == trackIndex) && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && (playlist.getCurrentIndex() == trackIndex) && audioService.getState() == AudioService.PlaybackState.Paused) {
                     // Get track
                     AudioItem item = playlist.getCurrentItem();
                     // Reached only when the service is paused and the shown track is the
@@ -555,7 +555,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             // no broadcast matches then.
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         // Return blank when there is no current item
@@ -652,7 +652,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             // this replaces whatever playlist the service held.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistMode(true);
+            audioService.setActive(true);
         }
 
         // Get track
@@ -671,7 +671,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null)
-                cacheService.setProgress2(item.url, seekPosition);
+                cacheService.setProgress2(item.uri, seekPosition);
             setStatusText(CacheItem.CacheState.PLAYING);
 
             // Call the service
@@ -693,17 +693,17 @@ public class Podcast38402_Episode extends AndromoActivity {
         }
 
         // Play cached file
-        if (cacheService.isCached(item.url)) {
+        if (cacheService.isCached(item.uri)) {
             // Setup play intent
             Intent audioIntent = new Intent("com.welmebex.Anasheed_Atfal_mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.url, seekPosition);
+            cacheService.setProgress2(item.uri, seekPosition);
             // Status reads STREAMING only when the service is already streaming this URI,
             // otherwise PLAYING.
-            setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
             // Call the service
             startAudioService(audioIntent);
@@ -718,10 +718,10 @@ public class Podcast38402_Episode extends AndromoActivity {
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.url, seekPosition);
+            cacheService.setProgress2(item.uri, seekPosition);
             // Status reads PLAYING only when the service is already playing a cached copy of this
             // URI, otherwise STREAMING.
-            setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
             // Call the service
             startAudioService(audioIntent);
@@ -729,14 +729,14 @@ public class Podcast38402_Episode extends AndromoActivity {
         }
 
         // Download the file
-        if (canDownload(item.url)) {
+        if (canDownload(item.uri)) {
             // Download mode does nothing, without any message, when canDownload reports the item
             // queued, downloading, downloaded or playing.
-            String fileUri = item.url;
+            String fileUri = item.uri;
             if (fileUri != null && fileUri.length() > 0) {
                 // Check storage
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress2(item.url, getSeekPosition());
+                    cacheService.setProgress2(item.uri, getSeekPosition());
                     if (!cacheService.download(fileUri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -935,13 +935,13 @@ public class Podcast38402_Episode extends AndromoActivity {
         }
 
         // Refresh cache state
-        refreshCacheState(item.url);
+        refreshCacheState(item.uri);
         // The download progress bar stays visible only while this URI is downloading.
-        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
         // Saved progress replaces the seek bar position here; setupSeekBar, run for a Playing
         // state, shows the live position instead.
-        restoreSavedProgress(item.url);
+        restoreSavedProgress(item.uri);
 
         // Set duration
         if (item.duration > 0) {
@@ -1050,7 +1050,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             if (playlist != null) {
                 // Show buffering message for remote files
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url)))
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
                     setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1068,7 +1068,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             return;
 
         // Check queued state
-        boolean inProgress = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean inProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
         // Get progress
         if (audioService.isPrepared() && inProgress) {
@@ -1106,7 +1106,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             // Check cache status
             if (cacheService != null && item != null) {
                 // Inflate progress
-                int progress = cacheService.getProgress(item.url);
+                int progress = cacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormat.format(progress));
@@ -1128,7 +1128,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 // Check source
                 if (fromUser && audioService != null) {
                     // Check playlist state
-                    boolean inProgress = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                    boolean inProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                     // Apply position to media file
                     if (inProgress)
@@ -1173,7 +1173,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 return;
 
             // Check playlist state
-            boolean inProgress = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+            boolean inProgress = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
             // Positions are applied only while the service is on this playlist and track, so
             // another track's position never moves this seek bar.
             if (inProgress) {
@@ -1262,7 +1262,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 // Show buffering message
-                                if (cacheService == null || !cacheService.isCached(item.url))
+                                if (cacheService == null || !cacheService.isCached(item.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1426,7 +1426,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 }
             } else if ("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.ERROR".equals(action)) {
                 // Get filename
-                String fileName = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI");
+                String fileName = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FILE");
                 if (isCurrentUri(fileName)) {
                     // Get error string
                     String errorMsg = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.ERROR_MESSAGE");
@@ -1848,7 +1848,7 @@ public class Podcast38402_Episode extends AndromoActivity {
 
                         // Check service
                         if (cacheService != null)
-                            cacheService.startDownload(getCurrentUri(), false, true, intent);
+                            cacheService.download(getCurrentUri(), false, true, intent);
                         else {
                             // Setup intent
                             Intent cacheServiceIntent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1901,7 +1901,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
                             // Update progress
-                            cacheService.setProgress2(currentItem.url, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1916,7 +1916,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             case MENU_ITEM_DELETE:
                 // Delete file
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 else {
                     // Setup intent
                     Intent cacheServiceIntent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2015,7 +2015,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             // Update progress
-                            cacheService.setProgress2(item.url, 0);
+                            cacheService.setProgress2(item.uri, 0);
                         }
                     }
 
@@ -2053,7 +2053,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             case R.id.delete:
                 // Delete file
                 if (cacheService != null)
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 else {
                     // Setup intent
                     Intent cacheServiceIntent = new Intent("com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2154,7 +2154,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                         nowPlaying += " ";
 
                         // Add file name
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
 
                     // Share the track details
@@ -2199,7 +2199,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             // Get playlist status
             if (playlist != null && audioService != null) {
                 // Check for match
-                boolean isPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This local trackIndex is the playlist's current index; the shown track is
                 // this.trackIndex.
                 int trackIndex = playlist.getCurrentIndex();
@@ -2375,6 +2375,8 @@ public class Podcast38402_Episode extends AndromoActivity {
             filterMedia.addAction("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.DELETED");
             filterMedia.addAction("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.CANCELLED");
             filterMedia.addAction("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.ERROR");
+            filterMedia.addAction("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.LOADED");
+            filterMedia.addAction("com.welmebex.Anasheed_Atfal_mp3.AudioCache.broadcast.DOWNLOADING");
             filterMedia.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Create the audio cache receiver
