@@ -1,0 +1,109 @@
+package com.welmebex.Anasheed_Atfal_mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import java.io.File;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioListTest {
+    private StubServer server;
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    static List<String> rows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        host.settle();
+        return controller;
+    }
+
+    @Test
+    public void eachAudioScreenShowsItsTracksInOrder() {
+        Class<?>[] screens = {Audio573465.class, Audio573467.class, Audio573472.class};
+        int[] arrays = {R.array.Audio573465_track_titles, R.array.Audio573467_track_titles, R.array.Audio573472_track_titles};
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked")
+            Activity activity = start((Class<Activity>) screens[i]).get();
+            assertEquals(java.util.Arrays.asList(activity.getResources().getStringArray(arrays[i])), rows(activity));
+        }
+    }
+
+    @Test
+    public void feedScreenExpandsSavesLoadsAndRefreshes() {
+        ActivityController<Audio573473> first = start(Audio573473.class);
+        List<String> expanded = rows(first.get());
+        assertEquals(java.util.Arrays.asList("Salam", "Shukran", StubServer.EPISODES[0][0], StubServer.EPISODES[1][0], "Live Radio"), expanded);
+        assertTrue(new File(first.get().getFilesDir(), "Audio573473_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED, Audio573473_PlaylistManager.readStatus(first.get()));
+        first.pause().stop().destroy();
+        host.settle();
+
+        server.stop();
+        server = null;
+        ActivityController<Audio573473> second = start(Audio573473.class);
+        assertEquals(expanded, rows(second.get())); // from the file: the server is gone
+
+        // refresh with the server gone: the spinner shows, the expansion fails, the list stays
+        Toolbar toolbar = second.get().findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        assertNotNull(refresh);
+        assertTrue(second.get().onOptionsItemSelected(refresh));
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio573473_PlaylistManager.readStatus(second.get()));
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(expanded, rows(second.get()));
+    }
+
+    @Test
+    public void missingFeedLeavesTheListEmpty() {
+        server.stop();
+        server = null;
+        Audio573473 activity = start(Audio573473.class).get();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio573473_PlaylistManager.readStatus(activity));
+        assertFalse(new File(activity.getFilesDir(), "Audio573473_playlist.json").exists());
+        assertTrue(rows(activity).isEmpty());
+    }
+}
