@@ -18,7 +18,8 @@ import java.nio.file.Paths;
  * <ul>
  * <li>/feed.xml: an RSS 2.0 feed with itunes tags whose episodes point at /media/;</li>
  * <li>/media/NAME: the files of stubs/media (audio/mpeg);</li>
- * <li>/slow/NAME: the same files, a few bytes at a time, so that a download can be cancelled;</li>
+ * <li>/slow/NAME: the same files, a few bytes at a time, so that a download can be cancelled (the
+ * third episode);</li>
  * <li>/stream: a live stream (stream.mp3), and /7.html: its SHOUTcast v1 status line.</li>
  * </ul>
  * Start it with {@code java stubs/server/StubServer.java [port]} (port 8765 by default).
@@ -30,6 +31,7 @@ public class StubServer {
     public static final String[][] EPISODES = {
         {"Episode One: Counting Songs", "Songs that teach the numbers.", "Mon, 07 Dec 2026 08:00:00 +0000", "episode1.mp3", "0:03"},
         {"Episode Two: Letter Songs", "Songs that teach the letters.", "Mon, 14 Dec 2026 08:00:00 +0000", "episode2.mp3", "0:03"},
+        {"Episode Three: Slow Line", "The same songs over a slow line.", "Tue, 15 Dec 2026 08:00:00 +0000", "episode2.mp3", "0:03", "slow"},
     };
 
     private final HttpServer server;
@@ -89,7 +91,7 @@ public class StubServer {
         for (String[] e : EPISODES) {
             xml.append("<item>\n<title>").append(e[0]).append("</title>\n<description>").append(e[1])
                     .append("</description>\n<pubDate>").append(e[2]).append("</pubDate>\n<enclosure url=\"")
-                    .append(base).append("/media/").append(e[3]).append("\" type=\"audio/mpeg\"/>\n<itunes:duration>")
+                    .append(base).append(e.length > 5 ? "/slow/" : "/media/").append(e[3]).append("\" type=\"audio/mpeg\"/>\n<itunes:duration>")
                     .append(e[4]).append("</itunes:duration>\n<itunes:author>Nasheed Studio</itunes:author>\n</item>\n");
         }
         return xml.append("</channel>\n</rss>\n").toString();

@@ -198,14 +198,15 @@ public class FileDownloader extends IntentService {
                 final boolean timestampMatches = timestamp == 0 || this.timestamp == 0 || !(timestamp < this.timestamp);
                 // A cancel with no URI stops whatever is running. An empty URI never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampMatches)) {
+                    // The running download stops at its next progress callback, and the worker
+                    // then reports CANCELLED.
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
+                // A cancel is consumed here and never queued as work.
+                return START_NOT_STICKY;
             }
         }
-        // Cancel intents also go on to super, which queues them like any other intent.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -74,7 +74,7 @@ public class AudioListTest {
     public void feedScreenExpandsSavesLoadsAndRefreshes() {
         ActivityController<Audio573473> first = start(Audio573473.class);
         List<String> expanded = rows(first.get());
-        assertEquals(java.util.Arrays.asList("Salam", "Shukran", StubServer.EPISODES[0][0], StubServer.EPISODES[1][0], "Live Radio"), expanded);
+        assertEquals(java.util.Arrays.asList("Salam", "Shukran", StubServer.EPISODES[0][0], StubServer.EPISODES[1][0], StubServer.EPISODES[2][0], "Live Radio"), expanded);
         assertTrue(new File(first.get().getFilesDir(), "Audio573473_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Audio573473_PlaylistManager.readStatus(first.get()));
         first.pause().stop().destroy();

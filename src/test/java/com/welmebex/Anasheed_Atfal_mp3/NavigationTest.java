@@ -61,7 +61,7 @@ public class NavigationTest {
         }
         Podcast38402 podcast = open(new Intent(start, Podcast38402.class));
         RecyclerView list = podcast.findViewById(R.id.recycler);
-        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == StubServer.EPISODES.length);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -29,6 +29,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
     private static final String EPISODE_1 = "http://localhost:8765/media/episode1.mp3";
+    static final java.util.List<String> EPISODE_TITLES = Arrays.asList(StubServer.EPISODES[0][0], StubServer.EPISODES[1][0], StubServer.EPISODES[2][0]);
     private StubServer server;
     private AppHost host;
 
@@ -69,7 +70,7 @@ public class PodcastTest {
     @Test
     public void feedListIsSavedAndLoadedAgainAndRefreshFailsWithoutTheServer() {
         ActivityController<Podcast38402> first = startList();
-        assertEquals(Arrays.asList(StubServer.EPISODES[0][0], StubServer.EPISODES[1][0]), AudioListTest.rows(first.get()));
+        assertEquals(EPISODE_TITLES, AudioListTest.rows(first.get()));
         assertTrue(new File(first.get().getFilesDir(), "Podcast38402_playlist.json").exists());
         first.pause().stop().destroy();
         host.settle();
@@ -77,13 +78,13 @@ public class PodcastTest {
         server.stop();
         server = null;
         ActivityController<Podcast38402> second = startList();
-        assertEquals(Arrays.asList(StubServer.EPISODES[0][0], StubServer.EPISODES[1][0]), AudioListTest.rows(second.get()));
+        assertEquals(EPISODE_TITLES, AudioListTest.rows(second.get()));
         Toolbar toolbar = second.get().findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         assertTrue(second.get().onOptionsItemSelected(refresh));
         host.settle();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast38402_PlaylistManager.readStatus(second.get()));
-        assertEquals(2, AudioListTest.rows(second.get()).size());
+        assertEquals(EPISODE_TITLES, AudioListTest.rows(second.get()));
     }
 
     @Test
@@ -92,7 +93,7 @@ public class PodcastTest {
         ActivityController<Podcast38402_Episode> controller = openEpisode(host, list, 0);
         Podcast38402_Episode episode = controller.get();
         assertEquals(StubServer.EPISODES[0][0], text(episode, R.id.title_text));
-        assertEquals("1 of 2", text(episode, R.id.track_text));
+        assertEquals("1 of 3", text(episode, R.id.track_text));
         assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals(StubServer.EPISODES[0][1], text(episode, R.id.description_text));
 
@@ -112,7 +113,7 @@ public class PodcastTest {
         controller.newIntent(next);
         host.settle();
         assertEquals(StubServer.EPISODES[1][0], text(episode, R.id.title_text));
-        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
     }
 
     @Test
