@@ -888,8 +888,7 @@ public class AudioCacheService extends Service implements CacheInfo {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            // This overload puts the message in the file extra, while a missing
-                            // message leaves the file extra empty.
+                            // The message goes in the error message extra, with an empty file extra.
                             broadcastErrorMessage(errorMessage);
                         }
                         else {

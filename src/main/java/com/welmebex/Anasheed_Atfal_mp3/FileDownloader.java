@@ -145,6 +145,8 @@ public class FileDownloader extends IntentService {
         // the download in progress.
         fromUri = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TIMESTAMP", 0);
+        // A cancel of an earlier download in the queue does not carry over to this one.
+        cancelled = false;
         final String toPath = intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra
                 ("com.welmebex.Anasheed_Atfal_mp3.extra.ACCEPT_HEADER");
