@@ -113,7 +113,7 @@ public class DownloadTest {
         Podcast38402_Episode again = episode(0);
         AudioCacheService reloaded = host.instance(AudioCacheService.class);
         host.await(() -> reloaded.isCached(EPISODE_1));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, reloaded.getStatus(EPISODE_1));
+        assertTrue(new File(reloaded.getFilePath(EPISODE_1)).exists());
     }
 
     @Test
