@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,18 @@ public class AudioListTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio573473_PlaylistManager.readStatus(second.get()));
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(expanded, rows(second.get()));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void listKeepsItsScrollPosition() {
+        ActivityController<Audio573465> first = start(Audio573465.class);
+        RecyclerView list = first.get().findViewById(R.id.recycler);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        host.settle();
+        first.pause().stop().destroy();
+        RecyclerView again = start(Audio573465.class).get().findViewById(R.id.recycler);
+        assertEquals(2, ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

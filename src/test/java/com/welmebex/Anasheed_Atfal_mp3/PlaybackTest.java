@@ -83,6 +83,10 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(1, service.trackIndex);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("dragging the seek bar seeks", 1500, service.getPosition());
         click(R.id.next);
         assertEquals(2, service.trackIndex);
         assertEquals("Asma Allah", title());
@@ -105,6 +109,18 @@ public class PlaybackTest {
         tapRow(4);
         playToEnd();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void aScreenStartedAgainAdoptsThePlayingList() {
+        tapRow(2);
+        controller.pause().stop().destroy();
+        host.settle();
+        screen = Robolectric.buildActivity(Audio573465.class).setup().get();
+        host.settle();
+        assertEquals(service.getPlaylist(), ReflectionHelpers.getField(screen, "playlist"));
+        assertEquals("Asma Allah", title());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test
