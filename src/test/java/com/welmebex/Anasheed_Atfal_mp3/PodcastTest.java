@@ -117,6 +117,30 @@ public class PodcastTest {
     }
 
     @Test
+    public void listMenusControlPlayback() {
+        Podcast38402 list = startList().get();
+        AudioService service = host.instance(AudioService.class);
+        String title = StubServer.EPISODES[0][0];
+        TrackInfoTest.chooseFromRowMenu(list, host, title, list.getString(R.string.audio_context_menu_stream));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(2, service.getPlayerType());
+        assertEquals(EPISODE_1, service.getCurrentItem().uri);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        TrackInfoTest.chooseFromRowMenu(list, host, title, list.getString(R.string.audio_context_menu_pause));
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertTrue(service.getPosition() > 0);
+        TrackInfoTest.chooseFromRowMenu(list, host, title, list.getString(R.string.audio_context_menu_rewind));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, service.getPosition());
+        TrackInfoTest.chooseFromRowMenu(list, host, title, list.getString(R.string.audio_context_menu_stop));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+
+        Toolbar toolbar = list.findViewById(R.id.toolbar);
+        assertTrue(list.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.preferences)));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void playModePreferenceIsReadBack() {
         PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
         host.settle();
