@@ -6,13 +6,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.Formatter;
+import android.widget.ProgressBar;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -74,9 +82,24 @@ public class DownloadTest {
     public void playDownloadsFirstThenPlaysTheFileAndDeleteRemovesIt() throws Exception {
         Podcast38402_Episode episode = episode(0);
         AudioCacheService cache = host.instance(AudioCacheService.class);
+        // what the screen shows when a progress report arrives (its own receiver runs first)
+        List<String> shown = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("com.welmebex.Anasheed_Atfal_mp3.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(episode).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ProgressBar bar = episode.findViewById(R.id.download_progress);
+                shown.add(status(episode) + " / " + bar.getProgress() + " of " + bar.getMax());
+            }
+        }, progress);
         episode.findViewById(R.id.play).performClick();
         host.await(() -> cache.isCached(EPISODE_1));
         host.settle();
+        long size = new File("stubs/media/episode1.mp3").length();
+        assertEquals(Arrays.asList(episode.getString(R.string.downloading_x_of_y_bytesize,
+                Formatter.formatShortFileSize(episode, size), Formatter.formatShortFileSize(episode, size))
+                + " / " + TimeFormat.scaleBytes(size) + " of " + TimeFormat.scaleBytes(size)), shown);
         File file = new File(cache.getFilePath(EPISODE_1));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/episode1.mp3")), Files.readAllBytes(file.toPath()));
         assertTrue(file.getPath().startsWith(cache.getCachePath()));
