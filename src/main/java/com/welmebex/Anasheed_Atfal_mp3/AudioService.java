@@ -221,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
+            broadcastPosition(ms);
         } else {
             seekOnPrepare = ms;
         }
@@ -343,6 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         saveProgress();
         releasePlayer();
+        trackIndex = -1;
         setState(PlaybackState.Stopped);
         broadcastPosition();
     }
@@ -352,8 +353,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        int before = trackIndex;
-        playlist.setCurrentIndex(trackIndex);
+        if (trackIndex >= 0) {
+            playlist.setCurrentIndex(trackIndex);
+        }
+        int before = playlist.getCurrentIndex();
         if (forward) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
         } else {
@@ -468,9 +471,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void broadcastPosition() {
+        broadcastPosition(prepared ? player.getCurrentPosition() : 0);
+    }
+
+    /** The seek can end later than the call, so a seek reports the position it goes to. */
+    private void broadcastPosition(int position) {
         AudioItem item = currentItem();
         Intent intent = broadcast("POSITION_CHANGED");
-        intent.putExtra(PREFIX + "extra.SEEK_POSITION", prepared ? player.getCurrentPosition() : 0);
+        intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
         intent.putExtra(PREFIX + "extra.FILE", item != null ? item.uri : null);
         broadcastManager.sendBroadcast(intent);
     }

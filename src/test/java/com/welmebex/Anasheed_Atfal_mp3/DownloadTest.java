@@ -120,6 +120,36 @@ public class DownloadTest {
     }
 
     @Test
+    public void thePlayedPositionIsKeptAndRewindClearsIt() {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()).commit();
+        Podcast38402 list = Robolectric.buildActivity(Podcast38402.class).setup().get();
+        host.settle();
+        Podcast38402_Episode episode = PodcastTest.openEpisode(host, list, 0).get();
+        AudioCacheService cache = host.instance(AudioCacheService.class);
+        AudioService player = host.instance(AudioService.class);
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1200));
+        episode.findViewById(R.id.pause).performClick();
+        host.settle();
+        int kept = cache.getProgress(EPISODE_1);
+        assertTrue("position kept: " + kept, kept >= 1000);
+
+        player.onStartCommand(new Intent(player.getStopAction()), 0, 0);
+        host.settle();
+        Podcast38402_Episode again = PodcastTest.openEpisode(host, list, 0).get();
+        assertEquals(kept, ((android.widget.SeekBar) again.findViewById(R.id.seekbar)).getProgress());
+        again.findViewById(R.id.play).performClick();
+        host.settle();
+        assertTrue(player.getPosition() >= kept);
+
+        again.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.rewind));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, cache.getProgress(EPISODE_1));
+        assertTrue(player.getPosition() < kept);
+    }
+
+    @Test
     public void theCacheIsLoadedAgainAtTheNextStart() {
         Podcast38402_Episode episode = episode(0);
         AudioCacheService cache = host.instance(AudioCacheService.class);
