@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,6 +118,23 @@ public class TrackInfoTest {
             assertTrue(field(info, R.id.shoutcast_text), field(info, R.id.shoutcast_text).contains("128"));
             assertEquals("", field(info, R.id.artist_text));
             close(screen, info);
+        }
+    }
+
+    @Test
+    public void theDialogIsKeptAcrossRotation() {
+        for (Class<?> type : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type.asSubclass(Activity.class)).setup();
+            host.settle();
+            Dialog info = trackInfo(controller.get(), "Live Radio");
+            String shoutcast = field(info, R.id.shoutcast_text);
+            controller.recreate();
+            host.settle();
+            Activity rotated = controller.get();
+            assertTrue(type + " still showing", ReflectionHelpers.<Boolean>getField(rotated, "showingTrackInfo"));
+            // Android recreates the managed dialog from these (Robolectric's showDialog keeps no managed dialogs)
+            assertEquals(type.toString(), shoutcast, ReflectionHelpers.getField(rotated, "trackInfoShoutcast"));
+            assertTrue(ReflectionHelpers.<String>getField(rotated, "trackInfoTitle").startsWith("Live Radio"));
         }
     }
 
