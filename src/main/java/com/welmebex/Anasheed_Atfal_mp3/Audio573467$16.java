@@ -15,7 +15,7 @@ final class Audio573467$16 implements com.welmebex.Anasheed_Atfal_mp3.MetadataFe
 
 	@Override
 	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 keep the message as lastBadHtml; other errors are ignored.
+		// Only codes -3 and -1 keep the stream url as lastBadHtml; other errors are ignored.
 		if (code == -3 || code == -1) {
 			this.this$0.lastBadHtml = message;
 		}

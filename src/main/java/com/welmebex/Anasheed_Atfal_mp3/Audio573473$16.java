@@ -24,7 +24,7 @@ final class Audio573473$16
     @Override
     public final void onError(String response, int code)
     {
-        // Only codes -3 and -1 keep the response text. Other codes are ignored.
+        // Only codes -3 and -1 keep the stream url. Other codes are ignored.
         if ((code == -3) || (code == -1))
         {
             outer.lastBadHtml = response;

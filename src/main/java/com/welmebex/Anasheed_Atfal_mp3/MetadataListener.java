@@ -27,7 +27,7 @@ final class MetadataListener implements MetadataFetchTask.Listener {
 
     @Override
     public final void onError(String badHtml, int code) {
-        // Keep the response text only for these two error codes
+        // Keep the stream url only for these two error codes
         if (code == -3 || code == -1) {
             owner.lastBadHtml = badHtml;
         }
