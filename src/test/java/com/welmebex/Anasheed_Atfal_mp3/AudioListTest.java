@@ -14,11 +14,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +28,15 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioListTest {
-    private StubServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
+    public void setUp() {
         host = new AppHost();
     }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     static List<String> rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler);
@@ -83,7 +76,6 @@ public class AudioListTest {
         host.settle();
 
         server.stop();
-        server = null;
         ActivityController<Audio573473> second = start(Audio573473.class);
         assertEquals(expanded, rows(second.get())); // from the file: the server is gone
 
@@ -114,7 +106,6 @@ public class AudioListTest {
     @Test
     public void missingFeedLeavesTheListEmpty() {
         server.stop();
-        server = null;
         Audio573473 activity = start(Audio573473.class).get();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio573473_PlaylistManager.readStatus(activity));
         assertFalse(new File(activity.getFilesDir(), "Audio573473_playlist.json").exists());

@@ -22,37 +22,30 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String EPISODE_1 = "http://localhost:8765/media/episode1.mp3";
-    private StubServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
+    public void setUp() {
         host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
     }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     private Podcast38402_Episode episode(int position) {
         Podcast38402 list = Robolectric.buildActivity(Podcast38402.class).setup().get();
@@ -185,7 +178,6 @@ public class DownloadTest {
         assertEquals(episode.getString(R.string.status_cancelled), status(episode));
 
         server.stop();
-        server = null;
         episode.findViewById(R.id.play).performClick();
         host.await(() -> cache.getStatus(slow) == CacheItem.CacheState.ERROR);
         host.settle();

@@ -11,9 +11,8 @@ import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import java.nio.file.Paths;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +21,15 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-    private StubServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
+    public void setUp() {
         host = new AppHost();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")

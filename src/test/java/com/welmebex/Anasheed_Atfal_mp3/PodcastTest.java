@@ -13,10 +13,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +29,15 @@ import stubs.StubServer;
 public class PodcastTest {
     private static final String EPISODE_1 = "http://localhost:8765/media/episode1.mp3";
     static final java.util.List<String> EPISODE_TITLES = Arrays.asList(StubServer.EPISODES[0][0], StubServer.EPISODES[1][0], StubServer.EPISODES[2][0]);
-    private StubServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
     private AppHost host;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
+    public void setUp() {
         host = new AppHost();
     }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     private ActivityController<Podcast38402> startList() {
         ActivityController<Podcast38402> list = Robolectric.buildActivity(Podcast38402.class).setup();
@@ -76,7 +69,6 @@ public class PodcastTest {
         host.settle();
 
         server.stop();
-        server = null;
         ActivityController<Podcast38402> second = startList();
         assertEquals(EPISODE_TITLES, AudioListTest.rows(second.get()));
         Toolbar toolbar = second.get().findViewById(R.id.toolbar);

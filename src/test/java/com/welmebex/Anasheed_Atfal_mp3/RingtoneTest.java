@@ -20,34 +20,28 @@ import android.provider.Settings;
 import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Paths;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
     private AppHost host;
-    private StubServer server;
 
     @Before
-    public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
+    public void setUp() {
         host = new AppHost();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void allowWriteSettings(boolean allowed) {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);

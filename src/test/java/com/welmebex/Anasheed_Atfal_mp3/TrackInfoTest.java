@@ -13,8 +13,8 @@ import android.widget.TextView;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.nio.file.Paths;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,27 +23,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final Class<?>[] SCREENS = {Audio573465.class, Audio573467.class, Audio573472.class, Audio573473.class};
-    private StubServer server;
+    @Rule
+    public final AppHost.Server server = new AppHost.Server();
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(StubServer.DEFAULT_PORT, Paths.get("stubs/media"));
         host = new AppHost();
         // the device reads the tags of a remote file itself; here they come from the served file
         AppHost.registerTags(DataSource.toDataSource("http://localhost:8765/media/remote.mp3", new HashMap<String, String>()),
                 Files.readAllBytes(Paths.get("stubs/media/remote.mp3")));
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Long-presses a row and chooses an entry of its context menu by title. */
     static void chooseFromRowMenu(Activity screen, AppHost host, String title, String entry) {
