@@ -1643,7 +1643,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             z = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // Only a new start auto-plays; a recreated screen leaves the playing track alone.
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2079,10 +2080,11 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored while the playlist still loads has no folder yet.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // An asset path is the playlist folder, then "/", then the uri, or the
                         // bare uri when the folder is null or empty. For example, folder "a" and
-                        // uri "b.mp3" give "a/b.mp3". playlist must be non-null here.
+                        // uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

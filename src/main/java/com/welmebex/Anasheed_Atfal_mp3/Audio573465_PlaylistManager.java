@@ -319,6 +319,7 @@ public class Audio573465_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist != null) {
 						final Resources res = getResources();
@@ -346,9 +347,9 @@ public class Audio573465_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist. currentPlaylist becomes the
+						// AudioService receives the expanded playlist. currentPlaylist becomes the
 						// expanded one in the next call.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 
 						// The save runs after the EXPANDED broadcast, so the status moves on to

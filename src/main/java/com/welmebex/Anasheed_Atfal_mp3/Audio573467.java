@@ -1660,7 +1660,8 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Only a new start auto-plays; a recreated screen leaves the playing track alone.
+		if (intent != null && savedInstanceState == null) {
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2106,7 +2107,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String trackUrl = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackUrl : trackUrl;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 							} catch (IOException e) {
@@ -2328,7 +2329,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

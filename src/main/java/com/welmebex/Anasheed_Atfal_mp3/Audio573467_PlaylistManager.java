@@ -275,6 +275,7 @@ public class Audio573467_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -314,7 +315,7 @@ public class Audio573467_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcastPlaylistExpanded makes the expanded playlist the shared one before
                     // it is saved. Listeners see EXPANDED first, then SAVED or an error.

@@ -664,9 +664,9 @@ public class Audio573472 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to auto-play. The value is consumed on service connect or
-            // in refreshPlaylistView.
+            // in refreshPlaylistView. A recreated screen does not read it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1277,7 +1277,7 @@ public class Audio573472 extends AndromoActivity
 
                         try {
                             String audioUri = trackItem.uri;
-                            String rootDir = playlist.folder;
+                            String rootDir = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the uri unchanged.
                             if ((rootDir != null) && ("".equals(rootDir) == false)) {
@@ -1583,8 +1583,9 @@ public class Audio573472 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only when connected, and both binding flags are reset with it.
-        if (serviceBound == true) {
+        // Unbinding happens when connected or still connecting, and both binding flags are reset
+        // with it.
+        if (serviceBound == true || bindingPending == true) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;

@@ -118,8 +118,8 @@ public class Audio573472_PlaylistManager extends IntentService {
             // toward the playlist's age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // The status is left as it was, normally LOADING, when the loader was cancelled or
-            // reported an error.
+            // The status is left as it was, normally LOADING, when the loader was cancelled. A file
+            // it cannot read throws, and ends as ERROR_LOADING below.
             if(loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
@@ -408,6 +408,7 @@ public class Audio573472_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     final Resources resources = this.getResources();
                     if(resources != null) {
@@ -439,7 +440,7 @@ public class Audio573472_PlaylistManager extends IntentService {
                 }
                 if(newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if(newPlaylist != null) {
                         final Intent intent_playlistExpanded = new Intent();
                         intent_playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -150,7 +150,7 @@ public class Audio573473 extends AndromoActivity
 
     /**
      * bindRequested stops onStart from binding again while a bind is still being set up. onStop
-     * clears both flags, but only after an unbind.
+     * unbinds while either is set and clears both.
      */
     private boolean serviceBound = false, bindRequested = false, cacheBound;
 
@@ -2180,8 +2180,8 @@ public class Audio573473 extends AndromoActivity
 
         intent = getIntent();
 
-        if (intent != null) {
-            // -1 when the extra is missing.
+        if (intent != null && savedInstanceState == null) {
+            // -1 when the extra is missing. A recreated screen does not read it again.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2738,7 +2738,7 @@ public class Audio573473 extends AndromoActivity
                         trackInfoTask = new AssetInfoTask(onTaskCompleted);
                         try {
                             String path = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -3054,7 +3054,7 @@ public class Audio573473 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -96,8 +96,8 @@ public class Audio573473_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, or opening was cancelled or
-     * failed. In the last two cases the status is not changed here and stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, or opening was cancelled. In the
+     * last case the status is not changed here and stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
 
@@ -327,6 +327,7 @@ public class Audio573473_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 expanded = null;
+                return;
             } else {
                 if (currentPlaylist == null)
                     expanded = null;
@@ -358,7 +359,7 @@ public class Audio573473_PlaylistManager extends IntentService {
             } else {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

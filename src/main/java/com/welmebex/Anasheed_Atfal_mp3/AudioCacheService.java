@@ -155,6 +155,7 @@ public class AudioCacheService extends Service implements CacheInfo {
     private NotificationManager notificationManager;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * The filename of the current cache map.
      */
@@ -405,6 +406,7 @@ public class AudioCacheService extends Service implements CacheInfo {
             registerCache(key, cacheMap);
             saveIntent.putExtra(EXTRA_FILENAME, key);
             savingFilename = key;
+            saveStartTime = System.currentTimeMillis();
             // From Android O on, a service started this way must call startForeground shortly
             // after it starts.
             ContextCompat.startForegroundService(this, saveIntent);
@@ -699,7 +701,8 @@ public class AudioCacheService extends Service implements CacheInfo {
      */
     public final boolean deleteCachedFile(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (NetworkState.isConnected()) {
+            // Deleting a local file needs the cache storage, not the network.
+            if (NetworkState.canUseCache()) {
                 if (cache.isCached(key)) {
                     final String path = cache.getFilePath(key);
                     if (path != null && path.length() > 0) {
@@ -1007,9 +1010,10 @@ public class AudioCacheService extends Service implements CacheInfo {
                 // Only the save this service is waiting for counts. Clearing savingFilename lets a
                 // later startSaver for the same name go ahead.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or error, the
-                    // changes still count as unsaved, so the next saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to when that save started, so a
+                    // change made while it ran still counts as unsaved. After a cancel or error,
+                    // the changes still count as unsaved, so the next saveIfChanged retries.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // Now, are we loading?

@@ -145,8 +145,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** The screens hand the expanded list over themselves with setPlaylist. */
-    static void onPlaylistExpanded(Playlist source) {
+    /** An expanded list takes the place of the service's copy of it; the item in play keeps playing. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        final AudioService service = instance;
+        if (service == null || expanded == null) {
+            return;
+        }
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (expanded.isSamePlaylist(service.playlist)) {
+                    int index = expanded.indexOf(service.getCurrentItem());
+                    service.setPlaylist(expanded);
+                    service.trackIndex = index;
+                }
+            }
+        });
     }
 
     void setActive(boolean podcastMode) {

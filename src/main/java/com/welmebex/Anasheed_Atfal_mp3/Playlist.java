@@ -479,6 +479,7 @@ public class Playlist {
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
+                throw new IOException("bad playlist file", e);
             }
         }
 

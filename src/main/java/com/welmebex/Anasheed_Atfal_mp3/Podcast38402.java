@@ -1210,7 +1210,7 @@ public class Podcast38402 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentFullMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentFullMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentFullMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1978,7 +1978,7 @@ public class Podcast38402 extends AndromoActivity
                             String filename = item.uri;
                             // Asset tracks are looked up under the playlist folder when it is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filename = assetPath + '/' + filename;
                             }
@@ -2249,7 +2249,7 @@ public class Podcast38402 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2262,7 +2262,7 @@ public class Podcast38402 extends AndromoActivity
 
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2513,6 +2513,8 @@ public class Podcast38402 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... voids) {
             Playlist playlist = Podcast38402.this.playlist;
+            // onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast38402.this.audioCacheService;
             boolean restartPlayer = false;
 
             // Without a bound audio service only the downloaded/flagged bookkeeping is done (see

@@ -991,7 +991,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = fileDownloadable && cacheService.isCached(getCurrentUri());
+                boolean visible = item != null && item.isRemote() && cacheService.isCached(getCurrentUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     changed = true;
@@ -2221,7 +2221,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(fileDownloadable && isQueuedOrDownloading(getCurrentUri()));
             if (deleteItem != null)
-                deleteItem.setVisible(fileDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -2401,7 +2401,7 @@ public class Podcast38402_Episode extends AndromoActivity {
         AudioCacheService.saveCache(this, cacheService);
 
         // Unbind from service
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Unbind service
             unbindService(audioConnection);
             // Both flags are cleared so the next onStart binds again; saveCache ran above while
@@ -2413,7 +2413,7 @@ public class Podcast38402_Episode extends AndromoActivity {
         }
 
         // Unbind cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             // Unbind service
             unbindService(cacheConnection);
             cacheBound = cacheBindRequested = false;

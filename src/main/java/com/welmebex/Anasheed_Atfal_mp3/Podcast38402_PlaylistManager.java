@@ -378,6 +378,7 @@ public class Podcast38402_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
 
                         Resources res = getResources();
@@ -413,9 +414,8 @@ public class Podcast38402_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Gets the source playlist, not the expanded one, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Gets the expanded playlist before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast intent to signal playlist expanded
                         if (playlist != null) {

@@ -8,13 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
@@ -110,5 +117,44 @@ public class AudioListTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio573473_PlaylistManager.readStatus(activity));
         assertFalse(new File(activity.getFilesDir(), "Audio573473_playlist.json").exists());
         assertTrue(rows(activity).isEmpty());
+    }
+
+    @Test
+    public void aRefreshEndingAfterTheScreenClosedReachesThePlayer() throws Exception {
+        // a list saved before the feed had episodes
+        Playlist older = new Playlist.PlaylistBuilder("Audio573473/playlist_3", "Kids Podcast").addTracks(new String[] {"01.mp3", "02.mp3"},
+                new String[] {"Salam", "Shukran"}, new String[2], new String[] {"asset", "asset"}).build();
+        new Playlist.PlaylistLoader(older).save(host.app, "Audio573473_playlist.json");
+        ActivityController<Audio573473> screen = start(Audio573473.class);
+        assertEquals(java.util.Arrays.asList("Salam", "Shukran"), rows(screen.get()));
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        Toolbar toolbar = screen.get().findViewById(R.id.toolbar);
+        screen.get().onOptionsItemSelected(toolbar.getMenu().findItem(R.id.refresh));
+        screen.pause().stop().destroy();
+        host.settle();
+        AudioService service = host.instance(AudioService.class);
+        assertEquals(6, service.getPlaylist().size());
+        assertEquals("Shukran", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aDamagedSavedListIsALoadErrorAndTheFeedIsReadAgain() throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput("Audio573473_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes());
+        }
+        List<String> statuses = new ArrayList<>();
+        IntentFilter notLoaded = new IntentFilter("com.welmebex.Anasheed_Atfal_mp3.Audio573473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.welmebex.Anasheed_Atfal_mp3.PlaylistManager.extra.STATUS"));
+            }
+        }, notLoaded);
+        Audio573473 screen = start(Audio573473.class).get();
+        assertEquals(Collections.singletonList("ERROR_LOADING"), statuses);
+        assertEquals(6, rows(screen).size());
     }
 }

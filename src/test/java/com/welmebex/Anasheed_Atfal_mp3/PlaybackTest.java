@@ -3,9 +3,11 @@ package com.welmebex.Anasheed_Atfal_mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -147,5 +149,20 @@ public class PlaybackTest {
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertTrue(title(), title().startsWith("Error:"));
+    }
+
+    @Test
+    public void anAutoPlayedTrackKeepsPlayingAcrossRotation() {
+        for (Class<?> type : new Class<?>[] {Audio573465.class, Audio573467.class, Audio573472.class}) {
+            Intent launch = new Intent(host.app, type).putExtra("AutoPlayTrack", 1);
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(type.asSubclass(Activity.class), launch).setup();
+            host.settle();
+            assertEquals(AudioService.PlaybackState.Playing, service.getState());
+            assertEquals(1, service.trackIndex);
+            MediaPlayer player = ReflectionHelpers.getField(service, "player");
+            started.recreate();
+            host.settle();
+            assertSame(type + " restarted the track", player, ReflectionHelpers.getField(service, "player"));
+        }
     }
 }

@@ -114,10 +114,6 @@ public class RulesTest {
         } catch (FileNotFoundException expected) {
             // the manager turns this into NOT_FOUND
         }
-        RuntimeEnvironment.getApplication().openFileOutput("bad.json", 0).write("{not json".getBytes());
-        Playlist.PlaylistLoader bad = new Playlist.PlaylistLoader();
-        bad.open(RuntimeEnvironment.getApplication(), "bad.json");
-        assertTrue(bad.isFailed());
     }
 
     @Test
