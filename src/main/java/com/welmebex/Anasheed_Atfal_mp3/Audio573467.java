@@ -2089,15 +2089,15 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						if (hasChangedHtml(audioItem.uri)) {
 							gettingTrackInfoItem = audioItem;
-							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573467$16(this, audioItem));
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573467_MetadataListener(this, audioItem));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{audioItem.uri});
 						} else if (uiHandler != null) {
-							uiHandler.post(new Audio573467$18(this, audioItem));
+							uiHandler.post(new Audio573467_FallbackTrackInfoRunnable(this, audioItem));
 						}
 					} else {
 						gettingTrackInfoItem = audioItem;
-						TrackInfoCallback infoListener = new Audio573467$17(this, audioItem);
+						TrackInfoCallback infoListener = new Audio573467_TrackInfoLoadedCallback(this, audioItem);
 						// Asset tracks are read from the APK's assets at folder + "/" + url; for
 						// example, folder "Audio573467/playlist_0" and url "a.mp3" give
 						// "Audio573467/playlist_0/a.mp3". With a null or empty folder, the url
@@ -2115,7 +2115,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio573467$19(this));
+									uiHandler.post(new Audio573467_UnableToLoadTrackInfoRunnable(this));
 								}
 							}
 						} else {
@@ -2126,7 +2126,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio573467$19(this));
+						uiHandler.post(new Audio573467_UnableToLoadTrackInfoRunnable(this));
 					}
 				}
 				break;

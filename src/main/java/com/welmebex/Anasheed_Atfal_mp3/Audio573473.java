@@ -2718,7 +2718,7 @@ public class Audio573473 extends AndromoActivity
 
                         pendingTrackItem = trackItem;
 
-                        trackInfoTask = new MetadataFetchTask(new Audio573473$16(this, trackItem));
+                        trackInfoTask = new MetadataFetchTask(new Audio573473_MetadataListener(this, trackItem));
                         trackInfoTask.execute(new String[]{trackItem.uri});
                     }
                     else {
@@ -2730,7 +2730,7 @@ public class Audio573473 extends AndromoActivity
                 {
                     this.pendingTrackItem = trackItem;
 
-                    TrackInfoCallback onTaskCompleted = new Audio573473$17(this, trackItem);
+                    TrackInfoCallback onTaskCompleted = new Audio573473_TrackInfoLoadedCallback(this, trackItem);
 
                     // Asset tracks are read through a file descriptor. The playlist folder, when
                     // set, is prefixed to the asset path.
@@ -2752,7 +2752,7 @@ public class Audio573473 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio573473$18(this, trackItem));
+                                handler.post(new Audio573473_FallbackTrackInfoRunnable(this, trackItem));
                             }
                         }
                     }
@@ -2767,7 +2767,7 @@ public class Audio573473 extends AndromoActivity
                 // Show the dialog with the info at hand
 
                 if (handler != null) {
-                    handler.post(new Audio573473$19(this));
+                    handler.post(new Audio573473_UnableToLoadTrackInfoRunnable(this));
                 }
             }
         }

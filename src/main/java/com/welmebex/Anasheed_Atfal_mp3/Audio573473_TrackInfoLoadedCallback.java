@@ -1,12 +1,12 @@
 package com.welmebex.Anasheed_Atfal_mp3;
 
-final class Audio573473$17
+final class Audio573473_TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
     final Audio573473 outer;
     final AudioItem item;
 
-    Audio573473$17(Audio573473 activity, AudioItem audioItem)
+    Audio573473_TrackInfoLoadedCallback(Audio573473 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

@@ -2,12 +2,12 @@ package com.welmebex.Anasheed_Atfal_mp3;
 
 import android.widget.Toast;
 
-final class Audio573473$19
+final class Audio573473_UnableToLoadTrackInfoRunnable
   implements Runnable
 {
     final Audio573473 outer;
 
-    Audio573473$19(Audio573473 activity)
+    Audio573473_UnableToLoadTrackInfoRunnable(Audio573473 activity)
     {
         outer = activity;
     }
@@ -17,7 +17,6 @@ final class Audio573473$19
     {
         outer.removeDialog(3);
 
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

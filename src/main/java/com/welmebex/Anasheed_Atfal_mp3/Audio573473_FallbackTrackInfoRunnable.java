@@ -1,12 +1,12 @@
 package com.welmebex.Anasheed_Atfal_mp3;
 
-final class Audio573473$18
+final class Audio573473_FallbackTrackInfoRunnable
   implements Runnable
 {
     final Audio573473 outer;
     final AudioItem item;
 
-    Audio573473$18(Audio573473 activity, AudioItem audioItem)
+    Audio573473_FallbackTrackInfoRunnable(Audio573473 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;

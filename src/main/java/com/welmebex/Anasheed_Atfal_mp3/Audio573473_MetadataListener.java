@@ -3,13 +3,13 @@ package com.welmebex.Anasheed_Atfal_mp3;
 /**
  * Receives metadata fetch results for a single AudioItem.
  */
-final class Audio573473$16
+final class Audio573473_MetadataListener
   implements MetadataFetchTask.Listener
 {
     final Audio573473 outer;
     final AudioItem item;
 
-    Audio573473$16(Audio573473 activity, AudioItem audioItem)
+    Audio573473_MetadataListener(Audio573473 activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
