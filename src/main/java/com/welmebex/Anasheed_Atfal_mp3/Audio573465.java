@@ -1,5 +1,6 @@
 package com.welmebex.Anasheed_Atfal_mp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -79,7 +81,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private boolean reloadPending;
     private boolean configChanging;
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager layoutManager1;
+    protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private boolean progressWanted;
     private boolean refreshNeeded;
@@ -190,7 +192,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 // Toggles the elapsed time view while playback is paused
-                currentTimeView.setVisibility(titleBlinkOn ? 0 : 4);
+                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 // The flag flips after it has been applied, so each tick alternates between the
                 // two states. stopTitleBlink forces the view back to VISIBLE whatever this flag
                 // holds.
@@ -242,12 +244,9 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 year = audioItem.year;
                 // Null and empty strings count the same, so a blank artist, album or year adds
                 // neither a value nor a comma.
-                boolean z = artist != null && artist.length() > 0;
-                hasArtist = z;
-                z = album != null && album.length() > 0;
-                hasAlbum = z;
-                z = year != null && year.length() > 0;
-                hasYear = z;
+                hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
                 desc = title;
                 if (hasArtist || hasAlbum || hasYear) {
                     desc = desc + " (";
@@ -287,7 +286,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The text always goes through the listening_to format, even when desc is still empty.
-        return getString(R.string.listening_to, new Object[]{desc});
+        return getString(R.string.listening_to, desc);
     }
 
     /**
@@ -298,20 +297,20 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int requestType) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = requestType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the user is asked in a dialog
-            // first. Only the positive button (-1) goes on to the system request, using the stored
-            // code. The negative button (-2), any other button and a cancel all drop the pending
+            // first. Only the positive button goes on to the system request, using the stored
+            // code. The negative button, any other button and a cancel all drop the pending
             // request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio573465.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio573465.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio573465.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio573465.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio573465.this.pendingRequestCode = -1;
                                 Audio573465.this.pendingRequestType = -1;
                                 return;
@@ -333,7 +332,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             // Without a rationale the request goes straight to the system. Its outcome comes back
             // in onRequestPermissionsResult under the same code, and that method reads the stored
             // position.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Permission is already held, so the action runs at once. Request codes 1, 2 and 3 become
@@ -545,8 +544,8 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible at a time (0 is VISIBLE, 8 is GONE). Pause appears
-     * only while the service is playing this activity's playlist.
+     * Exactly one of play and pause is visible at a time. Pause appears only while the service is
+     * playing this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThisPlaylist;
@@ -560,9 +559,9 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlayingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -572,9 +571,9 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (isPlayingThisPlaylist) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -605,12 +604,12 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.welmebex.Anasheed_Atfal_mp3"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio573465.this.pendingRequestCode = -1;
                         Audio573465.this.pendingRequestType = -1;
                         return;
@@ -680,13 +679,12 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick mode changes replace its text instead of stacking up toasts. A
-     * length of 0 is LENGTH_SHORT.
+     * One Toast is reused, so quick mode changes replace its text instead of stacking up toasts.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -769,13 +767,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 }
                 if (ai != null) {
                     if (ai.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeLabel(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only a ringtone needs telephony. isPhoneCapable also counts a missing
                     // TelephonyManager as capable.
                     if (!isPhoneCapable() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -785,13 +783,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeLabel(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -950,7 +948,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.welmebex.Anasheed_Atfal_mp3.AudioActivity", 0);
+        return getSharedPreferences("com.welmebex.Anasheed_Atfal_mp3.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1004,15 +1002,15 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sp = getPreferences(0);
         if (sp != null) {
             int index = sp.getInt("listIndex", 0);
-            if (this.layoutManager1 != null) {
-                this.layoutManager1.scrollToPosition(index);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
 
     private void saveListPosition() {
-        if (this.layoutManager1 != null) {
-            int topRow = this.layoutManager1.findFirstCompletelyVisibleItemPosition();
+        if (this.layoutManager != null) {
+            int topRow = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, so the list restores to the top.
             if (topRow == -1) {
                 topRow = 0;
@@ -1050,11 +1048,11 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check, so writing settings counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as phone-capable.
         return telMgr == null || telMgr.getPhoneType() != 0;
     }
@@ -1066,26 +1064,23 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showRefreshMenu() {
-        boolean z;
-        if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
-            z = false;
-        } else {
-            z = true;
-        }
         // If the menu item does not exist yet, progressWanted remembers the request.
         // onCreateOptionsMenu applies it later, and the flag is saved across recreation.
-        this.progressWanted = z;
+        if (this.refreshItem != null) {
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            this.progressWanted = false;
+        } else {
+            this.progressWanted = true;
+        }
     }
 
     private void hideRefreshMenu() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressWanted = false;
     }
@@ -1179,7 +1174,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1315,7 +1310,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1327,7 +1322,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between two modes. Repeat below cycles OFF → ONE_TRACK →
@@ -1416,16 +1411,16 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String desc = describeTrack(ai);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                                desc = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                             }
-                            share = new Intent("android.intent.action.SEND");
+                            share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            share.putExtra("android.intent.extra.TEXT", desc);
+                            share.putExtra(Intent.EXTRA_TEXT, desc);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (share != null) {
                         startActivity(share);
@@ -1472,7 +1467,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1529,11 +1524,11 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                         this.service.setActive(false);
                         this.service.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1573,10 +1568,10 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             // If nothing is inflated, the stub is hidden (8 is GONE).
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1609,21 +1604,21 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager1 = new LinearLayoutManager(this);
-        this.recyclerView.setLayoutManager(this.layoutManager1);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
             this.themeId = AppInfo.getAppNameId(this);
         }
-        boolean z;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            // z becomes true when the track-info dialog was showing or a lookup was still pending.
-            // The playlist load then passes a max age of 0 instead of one day.
-            z = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            // restoringTrackInfo becomes true when the track-info dialog was showing or a lookup
+            // was still pending. The playlist load then passes a max age of 0 instead of one day.
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1640,7 +1635,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         // Only a new start auto-plays; a recreated screen leaves the playing track alone.
@@ -1656,7 +1651,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio573465_track_types, R.array.Audio573465_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio573465/playlist_1";
@@ -1683,7 +1678,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1740,9 +1735,9 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1787,7 +1782,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1826,7 +1821,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 if (this.service != null && this.service.isPrepared()) {
                     String nowPlaying = this.service.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        desc = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        desc = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem ai = this.service.getCurrentItem();
                     if (ai != null && ai.isRemote()) {
@@ -1839,11 +1834,11 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     desc = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
+                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", desc);
+                share.putExtra(Intent.EXTRA_TEXT, desc);
                 startActivity(share);
                 handled = true;
                 break;
@@ -1893,24 +1888,24 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1918,24 +1913,24 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1943,24 +1938,24 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1968,24 +1963,24 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1993,14 +1988,14 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the scroll view
@@ -2017,13 +2012,13 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2166,17 +2161,17 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // 0 is PERMISSION_GRANTED. Codes 1, 2 and 3 become sound types 1, 2 and 4, as in
                 // requestStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 4);
                 }
                 break;
@@ -2270,7 +2265,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.broadcast.POSITION_CHANGED");
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.broadcast.TRACK_CHANGED");
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
                 // Receivers go through LocalBroadcastManager, so only broadcasts from within this
@@ -2282,7 +2277,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Atfal_mp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2294,7 +2289,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.Audio573465.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.Audio573465.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.welmebex.Anasheed_Atfal_mp3.Audio573465.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

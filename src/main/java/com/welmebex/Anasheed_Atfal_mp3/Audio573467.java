@@ -1100,7 +1100,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	}
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1439,12 +1439,12 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						// Rewinding resets the saved position even for a track that is not
 						// currently playing, so its next playback starts from the beginning.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						cacheUpdated = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							cacheUpdated = true;
 						}
 					}

@@ -983,23 +983,23 @@ public class Audio573472 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem trackItem = audioService.getCurrentItem();
 
                     // Remote items append their uri after a space.
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((trackItem != null) && (trackItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += trackItem.uri;
                     }
                 } else if (playlist != null) {
                     // Without a prepared service, the playlist's current item is described
                     // instead; -1 means there is none.
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem trackItem = playlist.getCurrentItem();
 
-                        shareText = buildNowPlayingText(item2);
+                        shareText = buildNowPlayingText(trackItem);
                     }
                 }
 
@@ -1781,11 +1781,11 @@ public class Audio573472 extends AndromoActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // The item is stored before showDialog(3) because onPrepareDialog reads it
                         // from this field.
-                        trackInfoItem = item2;
+                        trackInfoItem = trackItem;
 
                         showDialog(3);
                     }
@@ -1795,17 +1795,16 @@ public class Audio573472 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     // Only cacheable items that aren't live streams are downloaded.
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose intents match in action, data and component share
                         // one token when their request codes are equal, and they keep the first
                         // extras, so a reused code could start the wrong track.
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist2 = playlist;
-                        String title = item2.title;
+                        String title = trackItem.title;
 
                         Intent playIntent = new Intent(
                                 "com.welmebex.Anasheed_Atfal_mp3.audio.action.PLAY",
@@ -1820,9 +1819,9 @@ public class Audio573472 extends AndromoActivity
                                 "com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 0
                         );
 
-                        if (playlist2 != null) {
+                        if (playlist != null) {
                             playIntent.putExtra(
-                                    "com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_ID", playlist2.id
+                                    "com.welmebex.Anasheed_Atfal_mp3.extra.PLAYLIST_ID", playlist.id
                             );
                         }
 
@@ -1861,7 +1860,7 @@ public class Audio573472 extends AndromoActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                cacheService.download(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent actionIntent = new Intent(
                                         "com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD",
@@ -1870,7 +1869,7 @@ public class Audio573472 extends AndromoActivity
                                         AudioCacheService.class
                                 );
                                 actionIntent.putExtra(
-                                        "com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", item2.uri
+                                        "com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", trackItem.uri
                                 );
                                 actionIntent.putExtra(
                                         "com.welmebex.Anasheed_Atfal_mp3.extra.AUTOPLAY", true
@@ -1897,8 +1896,8 @@ public class Audio573472 extends AndromoActivity
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent actionIntent = new Intent(
                                     "com.welmebex.Anasheed_Atfal_mp3.AudioCache.action.DOWNLOAD",
@@ -1907,7 +1906,7 @@ public class Audio573472 extends AndromoActivity
                                     AudioCacheService.class
                             );
                             actionIntent.putExtra(
-                                    "com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", item2.uri
+                                    "com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", trackItem.uri
                             );
                             actionIntent.putExtra(
                                     "com.welmebex.Anasheed_Atfal_mp3.extra.AUTOPLAY", false
@@ -1915,7 +1914,7 @@ public class Audio573472 extends AndromoActivity
 
                             startService(actionIntent);
                         } else {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(trackItem.uri, false);
                         }
                     }
                 }
@@ -1924,9 +1923,9 @@ public class Audio573472 extends AndromoActivity
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1991,12 +1990,12 @@ public class Audio573472 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         updatePlaylist = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updatePlaylist = true;
                     }
 
@@ -2012,8 +2011,8 @@ public class Audio573472 extends AndromoActivity
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // With the cache service unbound, the delete goes out as a DELETE intent.
                         if (cacheService == null) {
                             Intent actionIntent = new Intent(
@@ -2023,12 +2022,12 @@ public class Audio573472 extends AndromoActivity
                                     AudioCacheService.class
                             );
                             actionIntent.putExtra(
-                                    "com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", item2.uri
+                                    "com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", trackItem.uri
                             );
 
                             startService(actionIntent);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -2997,7 +2996,7 @@ public class Audio573472 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // This also cancels a deferred request.
@@ -3140,7 +3139,7 @@ public class Audio573472 extends AndromoActivity
             // object. It runs only when the service holds a separate copy, and the return below
             // leaves the service untouched if that copy is a different logical playlist from the
             // new one.
-            if (!managerPlaylist.isSameAs((Object) playlist)) {
+            if (!managerPlaylist.isSameAs(playlist)) {
                 if (!managerPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -1323,7 +1323,7 @@ public class Audio573473 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1377,7 +1377,7 @@ public class Audio573473 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2025,13 +2025,13 @@ public class Audio573473 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2090,7 +2090,7 @@ public class Audio573473 extends AndromoActivity
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id that the inflated layout already has.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(ViewStub.NO_ID);
             View inflated = controls.inflate();
 
             if (inflated == null) {

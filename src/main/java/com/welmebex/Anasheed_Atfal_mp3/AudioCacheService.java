@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements CacheInfo {
      * @param key
      * @param progress
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }

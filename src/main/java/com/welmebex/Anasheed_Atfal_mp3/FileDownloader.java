@@ -69,19 +69,17 @@ public class FileDownloader extends IntentService {
                     }
                 }
                 final String toPathAbsolute = toFile.getAbsolutePath();
-                {
-                    final Intent intent = new Intent();
-                    intent.setAction("com.welmebex.Anasheed_Atfal_mp3.FileDownloader"
-                            + ".broadcast.DOWNLOADING");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (baseIntent != null) {
-                        intent.putExtras(baseIntent.getExtras());
-                    }
-                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH",
-                            toPathAbsolute);
-                    broadcastManager.sendBroadcast(intent);
+                final Intent intent = new Intent();
+                intent.setAction("com.welmebex.Anasheed_Atfal_mp3.FileDownloader"
+                        + ".broadcast.DOWNLOADING");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (baseIntent != null) {
+                    intent.putExtras(baseIntent.getExtras());
                 }
+                intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
+                intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH",
+                        toPathAbsolute);
+                broadcastManager.sendBroadcast(intent);
                 // The listener is kept in a field so that onDestroy and cancel requests can set
                 // its cancelled flag while the download runs.
                 progressListener = new ProgressListener(fromUri, new Intent(baseIntent));
@@ -171,20 +169,16 @@ public class FileDownloader extends IntentService {
         }
 
         if (downloadedFile != null) {
-            {
-                final String fromUri = this.fromUri;
-                final String toPath2 = downloadedFile.getAbsolutePath();
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.welmebex.Anasheed_Atfal_mp3.FileDownloader"
-                        + ".broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
-                }
-                intent2.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH", toPath2);
-                broadcastManager.sendBroadcast(intent2);
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.welmebex.Anasheed_Atfal_mp3.FileDownloader"
+                    + ".broadcast.DOWNLOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                broadcast.putExtras(intent.getExtras());
             }
+            broadcast.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
+            broadcast.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TO_PATH", downloadedFile.getAbsolutePath());
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -233,23 +227,18 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(final long bytesDownloaded) {
             if (!cancelled) {
-                final String fromUri = this.fromUri;
-                // This is 0 until setTotalBytes has been called.
-                final long totalBytes = this.totalBytes;
-                final Intent baseIntent = intent;
-                {
-                    final Intent intent = new Intent();
-                    intent.setAction("com.welmebex.Anasheed_Atfal_mp3.FileDownloader"
-                            + ".broadcast.PROGRESS");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    if (baseIntent != null) {
-                        intent.putExtras(baseIntent.getExtras());
-                    }
-                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PROGRESS_BYTES", bytesDownloaded);
-                    intent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TOTAL_BYTES", totalBytes);
-                    broadcastManager.sendBroadcast(intent);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.welmebex.Anasheed_Atfal_mp3.FileDownloader"
+                        + ".broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) {
+                    broadcast.putExtras(intent.getExtras());
                 }
+                broadcast.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PROGRESS_BYTES", bytesDownloaded);
+                // This is 0 until setTotalBytes has been called.
+                broadcast.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }

@@ -943,7 +943,7 @@ public class Podcast38402 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1418,10 +1418,10 @@ public class Podcast38402 extends AndromoActivity
                                 audioService.seekTo(0);
                                 // Resetting the saved position to 0 makes the next playTrack start
                                 // at the beginning.
-                                if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
                                 hasProgress = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 hasProgress = true;
                             }
                             if (hasProgress) {

@@ -665,13 +665,13 @@ public class Podcast38402_Episode extends AndromoActivity {
             // Setup play intent
             Intent audioIntent = new Intent("com.welmebex.Anasheed_Atfal_mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             // Every PLAY path sends the seek bar position as SEEK_TO and also hands the same value
-            // to the cache with setProgress2, so playback starts where the seek bar shows.
+            // to the cache with setProgress, so playback starts where the seek bar shows.
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.TRACK_INDEX", trackIndex);
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null)
-                cacheService.setProgress2(item.uri, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
             setStatusText(CacheItem.CacheState.PLAYING);
 
             // Call the service
@@ -700,7 +700,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             // Status reads STREAMING only when the service is already streaming this URI,
             // otherwise PLAYING.
             setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -718,7 +718,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             audioIntent.putExtra("com.welmebex.Anasheed_Atfal_mp3.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.uri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             // Status reads PLAYING only when the service is already playing a cached copy of this
             // URI, otherwise STREAMING.
             setStatusText(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -736,7 +736,7 @@ public class Podcast38402_Episode extends AndromoActivity {
             if (fileUri != null && fileUri.length() > 0) {
                 // Check storage
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress2(item.uri, getSeekPosition());
+                    cacheService.setProgress(item.uri, getSeekPosition());
                     if (!cacheService.download(fileUri, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     return;
@@ -1139,7 +1139,7 @@ public class Podcast38402_Episode extends AndromoActivity {
 
                     // Save progress
                     if (cacheService != null)
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                 }
             }
 
@@ -1296,7 +1296,7 @@ public class Podcast38402_Episode extends AndromoActivity {
 
                     // Save progress
                     if (cacheService != null)
-                        cacheService.setProgress2(fileName, progress);
+                        cacheService.setProgress(fileName, progress);
                 }
             } else if ("com.welmebex.Anasheed_Atfal_mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
@@ -1901,7 +1901,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
                             // Update progress
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -2015,7 +2015,7 @@ public class Podcast38402_Episode extends AndromoActivity {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
                             // Update progress
-                            cacheService.setProgress2(item.uri, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
 
