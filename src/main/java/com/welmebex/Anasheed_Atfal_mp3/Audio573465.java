@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -235,13 +234,12 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String year;
                 boolean hasArtist;
                 boolean hasAlbum;
                 boolean hasYear;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                year = audioItem.year;
+                String year = audioItem.year;
                 // Null and empty strings count the same, so a blank artist, album or year adds
                 // neither a value nor a comma.
                 hasArtist = artist != null && artist.length() > 0;
@@ -270,11 +268,10 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 }
                 // The link follows the parenthesised details after a single space.
                 if (audioItem.isRemote()) {
-                    year = audioItem.uri;
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + year;
+                    desc = desc + audioItem.uri;
                 }
             } else {
                 // Without a title only the uri is used. Artist, album and year are then ignored
@@ -548,12 +545,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
      * playing this activity's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingThisPlaylist;
-        if (isPlaying && isPlayingThisPlaylist()) {
-            isPlayingThisPlaylist = true;
-        } else {
-            isPlayingThisPlaylist = false;
-        }
+        boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -999,7 +991,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         // The list position lives in this activity's own preferences, not in the shared
         // "AudioActivity" file that holds the modes.
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int index = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1015,7 +1007,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             if (topRow == -1) {
                 topRow = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor e = sp.edit();
                 if (e != null) {
@@ -2045,7 +2037,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showStreamTrackInfo(item, ShoutcastInfo.empty());
@@ -2081,7 +2073,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                         // bare uri when the folder is null or empty. For example, folder "a" and
                         // uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2100,7 +2092,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no pending item, as after a restore that saved none, the progress dialog is

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -629,7 +628,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-						Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						permissionIntent.setData(Uri.parse("package:com.welmebex.Anasheed_Atfal_mp3"));
 						Audio573467.this.startActivityForResult(permissionIntent, WRITE_SETTINGS_REQUEST);
 						break;
@@ -957,7 +956,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	 * is specific to this activity.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.welmebex.Anasheed_Atfal_mp3.AudioActivity", 0);
+		return getSharedPreferences("com.welmebex.Anasheed_Atfal_mp3.AudioActivity", MODE_PRIVATE);
 	}
 	/**
 	 * loadSavedRepeatMode defaults to OFF, so the playlist and service fallbacks apply only when
@@ -2091,7 +2090,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 							gettingTrackInfoItem = audioItem;
 							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio573467_MetadataListener(this, audioItem));
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{audioItem.uri});
+							metadataTask.execute(audioItem.uri);
 						} else if (uiHandler != null) {
 							uiHandler.post(new Audio573467_FallbackTrackInfoRunnable(this, audioItem));
 						}
@@ -2109,7 +2108,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 								String trackUrl = audioItem.uri;
 								String folder = playlist != null ? playlist.folder : null;
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackUrl : trackUrl;
-								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+								assetTask.execute(getAssets().openFd(assetPath));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2121,7 +2120,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{audioItem.uri});
+							streamTask.execute(audioItem.uri);
 						}
 					}
 				} else {

@@ -18,7 +18,7 @@ public class AudioCacheSaver extends Service {
     /** Puts a service in the foreground on the "audio_cache" channel. */
     static void startForegroundNotice(Service service) {
         NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
                     service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
