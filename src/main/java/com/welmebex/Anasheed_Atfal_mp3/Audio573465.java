@@ -55,7 +55,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackContextMenuListener, ListenerHolder.OnPlaylistChangeListener, ListenerHolder.ErrorListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ActivityChecker parentChecker = new AndromoActivity.ActivityChecker();
-    private int accentColor;
+    private int toolbarColor;
     private String statusText;
     private AudioService service;
     private AudioServiceReceiver serviceReceiver;
@@ -86,7 +86,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheInfo cacheSession;
+    private CacheInfo cacheInfo;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -181,9 +181,9 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The cache session belongs to the connection that was lost, so it is dropped together
+            // The cache info belongs to the connection that was lost, so it is dropped together
             // with it.
-            cacheSession = null;
+            cacheInfo = null;
         }
     };
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -2327,17 +2327,17 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        // A primaryColor of -1 leaves the controls background untouched. The colours are applied
-        // in any case.
-        if (primaryColor != -1) {
-            this.accentColor = primaryColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // A backgroundColor of -1 leaves the controls background untouched. The colours are
+        // applied in any case.
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
-                musicControls.setBackgroundColor(this.accentColor);
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override

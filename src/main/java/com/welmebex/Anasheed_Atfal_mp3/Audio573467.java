@@ -191,7 +191,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
-	private CacheInfo pendingTask;
+	private CacheInfo cacheInfo;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
 	private int accentColor = 0xdfffffff;
@@ -254,7 +254,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 	};
 	/**
 	 * On connect, the cache service is pointed at "audio_cache.dat" and mergeAndDelete is called
-	 * with this activity's cache file. On disconnect, pendingTask is dropped.
+	 * with this activity's cache file. On disconnect, cacheInfo is dropped.
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
@@ -268,7 +268,7 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingTask = null;
+			cacheInfo = null;
 		}
 	};
 
@@ -2351,16 +2351,16 @@ public class Audio573467 extends AndromoActivity implements View.OnClickListener
 		hideRefreshAction();
 	}
 	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int toolbarThemeColor) {
-		// A swatch of -1 leaves the controls background unchanged.
-		if (swatchColor != -1) {
-			toolbarColor = swatchColor;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		// A background of -1 leaves the controls background unchanged.
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(toolbarThemeColor);
+		applyThemeColors(textColor);
 	}
 	@Override
 	protected void onUserLeaveHint() {

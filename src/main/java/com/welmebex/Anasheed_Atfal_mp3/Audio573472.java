@@ -1617,9 +1617,9 @@ public class Audio573472 extends AndromoActivity
 
     @Override
     protected void onToolbarSwatchReady(int backgroundColor,
-                                        int bodyTextColor) {
+                                        int textColor) {
         // -1 means no swatch color, so the controls keep their background. The text color still
-        // follows bodyTextColor.
+        // follows textColor.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
@@ -1629,7 +1629,7 @@ public class Audio573472 extends AndromoActivity
             }
         }
 
-        applyThemeColors(bodyTextColor);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class Audio573473 extends AndromoActivity
 
     private String statusText;
 
-    private int swatchColor;
+    private int toolbarColor;
 
     private View trackInfoView;
     /**
@@ -134,7 +134,7 @@ public class Audio573473 extends AndromoActivity
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private CacheInfo cachedInfo;
+    private CacheInfo cacheInfo;
 
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
@@ -250,9 +250,9 @@ public class Audio573473 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // cachedInfo is dropped so stale cache data is not used after the cache service goes
+            // cacheInfo is dropped so stale cache data is not used after the cache service goes
             // away.
-            cachedInfo = null;
+            cacheInfo = null;
         }
     };
 
@@ -3086,19 +3086,19 @@ public class Audio573473 extends AndromoActivity
      * where -1 means none.
      */
     @Override
-    protected void onToolbarSwatchReady(int backgroundColor, int accentColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         LinearLayout controls;
 
         if (backgroundColor != -1) {
-            swatchColor = backgroundColor;
+            toolbarColor = backgroundColor;
 
             controls = (LinearLayout) findViewById(R.id.music_controls);
 
             if (controls != null) {
-                controls.setBackgroundColor(swatchColor);
+                controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(accentColor);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class Podcast38402 extends AndromoActivity
     });
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheInfo dataSource;
+    private CacheInfo cacheInfo;
     private SeekBar progressSeekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -199,7 +199,7 @@ public class Podcast38402 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The adapter's cache is cleared, so the rows stop querying a service that is gone.
-            dataSource = null;
+            cacheInfo = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2295,8 +2295,8 @@ public class Podcast38402 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
-        if (color1 != -1) toolbarColor = color1;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) toolbarColor = backgroundColor;
     }
 
     @Override
@@ -2538,17 +2538,17 @@ public class Podcast38402 extends AndromoActivity
                             boolean isCurrentTrack = item.isSameItem(currentItem);
 
                             if (audioCacheService.hasEntry(fromUri)) {
-                                CacheItem dataSource = audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // A flagged entry stays flagged only while the cache is usable and
                                 // its file still exists. Otherwise the flag is dropped and the
                                 // list must be redrawn.
-                                if (dataSource.flagged) {
-                                    if (!(cacheUsable && isCachedFilePresent(Podcast38402.this, dataSource.fileName))) {
+                                if (cacheItem.flagged) {
+                                    if (!(cacheUsable && isCachedFilePresent(Podcast38402.this, cacheItem.fileName))) {
                                         audioCacheService.setFlagged(fromUri, false);
                                         restartPlayer = true;
                                     }
-                                } else if (dataSource.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && isCachedFilePresent(Podcast38402.this, dataSource.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheUsable && isCachedFilePresent(Podcast38402.this, cacheItem.fileName)) {
                                         audioCacheService.setFlagged(fromUri, true);
                                     } else {
                                         // The file is gone, so the entry is no longer downloaded.
@@ -2557,7 +2557,7 @@ public class Podcast38402 extends AndromoActivity
                                     restartPlayer = true;
                                 }
 
-                                CacheItem.CacheState state = dataSource.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when the network allows
                                 // it, and never for local items or live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2602,22 +2602,22 @@ public class Podcast38402 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audioCacheService.hasEntry(fromUri)) {
-                                CacheItem dataSource = audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // Same flag check as the bound branch. An entry that is still
                                 // valid is skipped with continue, so it does not set
                                 // restartPlayer.
-                                if (dataSource.flagged) {
-                                    if (cacheUsable && isCachedFilePresent(Podcast38402.this, dataSource.fileName)) {
+                                if (cacheItem.flagged) {
+                                    if (cacheUsable && isCachedFilePresent(Podcast38402.this, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setFlagged(fromUri, false);
                                 } else {
                                     // Only DOWNLOADED entries are checked here. Every other status
                                     // is skipped without counting as a change.
-                                    if (dataSource.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && isCachedFilePresent(Podcast38402.this, dataSource.fileName)) {
+                                    if (cacheUsable && isCachedFilePresent(Podcast38402.this, cacheItem.fileName)) {
                                         audioCacheService.setFlagged(fromUri, true);
                                     } else {
                                         // The file is gone, so the entry is no longer downloaded.

@@ -2483,11 +2483,11 @@ public class Podcast38402_Episode extends AndromoActivity {
      * applyColors even when it is -1, which then falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int secondaryColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // Check color
-        if (primaryColor != -1) {
+        if (backgroundColor != -1) {
             // Set current color
-            toolbarColor = primaryColor;
+            toolbarColor = backgroundColor;
 
             // Set background color
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2501,7 +2501,7 @@ public class Podcast38402_Episode extends AndromoActivity {
         }
 
         // Apply swatch settings
-        applyColors(secondaryColor);
+        applyColors(textColor);
     }
 
     @Override
