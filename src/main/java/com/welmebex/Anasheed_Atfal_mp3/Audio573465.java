@@ -800,7 +800,7 @@ public class Audio573465 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.service != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.playerType = 0;
             this.service.setActive(false);

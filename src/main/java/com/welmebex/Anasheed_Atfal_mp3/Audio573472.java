@@ -2317,7 +2317,7 @@ public class Audio573472 extends AndromoActivity
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // With no item or no service, this returns after the index change without playing.
         if (audioItem == null) {

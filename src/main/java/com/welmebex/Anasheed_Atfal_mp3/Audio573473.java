@@ -995,7 +995,7 @@ public class Audio573473 extends AndromoActivity
         AudioItem item;
         Intent svc = null;
 
-        item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        item = adapter != null ? adapter.getItem(trackNumber) : null;
 
         if (item != null && audioService != null) {
 
